@@ -38,6 +38,7 @@ import com.zenvizo.xtreamproiptv.ndplayer.activities.MainActivity;
 import com.zenvizo.xtreamproiptv.utils.AccountUtils;
 import com.zenvizo.xtreamproiptv.utils.AppConfig;
 import com.zenvizo.xtreamproiptv.utils.AppUtils;
+import com.zenvizo.xtreamproiptv.utils.ToastUtils;
 
 import app.ViewIds;
 import app.adapter.MenuAdapter;
@@ -523,6 +524,24 @@ public final class ProfileFragment extends Fragment {
         }
 
         return view;
+    }
+
+    /** Tells the user whether the movie refresh worked. */
+    public static final class RefreshCallback implements AccountUtils.LoadCallback {
+        private final Context context;
+
+        public RefreshCallback(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onLoaded(boolean success) {
+            if (success) {
+                ToastUtils.INSTANCE.showSuccess(this.context.getString(R.string.movie_data_refreshed));
+            } else {
+                ToastUtils.INSTANCE.showError(this.context.getString(R.string.movie_data_refresh_failed));
+            }
+        }
     }
 
     public static final class Companion {

@@ -11,11 +11,11 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.core.data.prefs.AppSettings
+import app.data.AppSettings
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -27,20 +27,21 @@ import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
 import com.google.android.exoplayer2.source.BehindLiveWindowException
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -131,7 +132,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             resumeWindow = savedInstanceState.getInt("window")
             resumePosition = savedInstanceState.getLong("position")
         } else {
-            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().a()
+            trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackFlags()
         }
 
@@ -174,7 +175,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 seekBy(true)
             }
             R.id.btn_player_tracker -> {
-                PlayerTrackerDialog.show(
+                TrackSelectionHelper.showTrackSelectionDialog(
                     this,
                     trackSelector, player
                 )
@@ -198,7 +199,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
             // These early returns leave player null, so a later preparePlayback call can run the
             // whole setup again.
-            if (!Util.checkCleartextTrafficPermitted(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 ToastUtils.show(getString(R.string.error_cleartext_not_permitted))
                 return
             }
@@ -207,7 +208,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 return
             }
 
-            val drmManager: DefaultDrmSessionManager<FrameworkMediaCrypto>?
+            val drmManager: DefaultDrmSessionManager?
             if (!intent.hasExtra("drm_scheme") && !intent.hasExtra("drm_scheme_uuid")) {
                 drmManager = null
             } else {
@@ -220,14 +221,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 // Starts as the unsupported-scheme message. If the scheme extra does not yield a
                 // UUID, the toast below keeps this message.
                 var errorStringId = R.string.error_drm_unsupported_scheme
-                if (Util.a < 18) {
+                if (Util.SDK_INT < 18) {
                     errorStringId = R.string.error_drm_not_supported
                     drmManager = null
                 } else {
                     drmManager = try {
                         val drmSchemeExtra =
                             if (intent.hasExtra("drm_scheme")) "drm_scheme" else "drm_scheme_uuid"
-                        val drmSchemeUuid = Util.C(
+                        val drmSchemeUuid = Util.getDrmUuid(
                             intent.getStringExtra(
                                 drmSchemeExtra
                             )
@@ -245,7 +246,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                     } catch (exception: UnsupportedDrmException) {
                         // Only REASON_UNSUPPORTED_SCHEME keeps the scheme message. Every other DRM
                         // failure reports error_drm_unknown.
-                        if (exception.e != UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
+                        if (exception.reason != UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                             errorStringId = R.string.error_drm_unknown
                         }
                         null
@@ -260,7 +261,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 }
             }
 
-            val trackSelectionFactory: TrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
 
             // A missing value or "default" picks adaptive selection. Any unrecognised name closes
             // the activity.
@@ -284,10 +285,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             trackSelector?.setParameters(trackSelectorParameters)
             trackGroups = null
 
-            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, drmManager)
-            player?.n(PlayerListener())
-            player?.u(true)
-            player?.h0(EventLogger(trackSelector))
+            player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
+            player?.addListener(PlayerListener())
+            player?.setPlayWhenReady(true)
+            player?.addAnalyticsListener(EventLogger(trackSelector))
 
             playerView?.player = player
             playerView?.setPlaybackPreparer(this)
@@ -296,7 +297,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // prepared.
             val mediaSources = arrayOfNulls<MediaSource>(uris.size)
             for (i in uris.indices) {
-                mediaSources[i] = buildMediaSource(uris[i], "")
+                mediaSources[i] = buildMediaSource(uris[i], "", drmManager)
             }
             mediaSource = mediaSources[0]
             // resumeWindow is C.INDEX_UNSET after resetPlaybackFlags. Only a real saved window
@@ -331,10 +332,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private fun pausePlayback() {
         try {
             if (player != null) {
-                if (playerView != null && playerView!!.G()) {
-                    playerView?.F()
+                if (playerView != null && playerView!!.isControllerVisible) {
+                    playerView?.hideController()
                 } else {
-                    playerView?.S()
+                    playerView?.showController()
                     findViewById<View>(R.id.exo_pause).requestFocus()
                     findViewById<View>(R.id.exo_pause).performClick()
                 }
@@ -351,11 +352,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private fun startPlayback() {
         try {
             if (player != null) {
-                if (playerView.G()) {
-                    playerView?.F()
+                if (playerView.isControllerVisible) {
+                    playerView?.hideController()
                 }
                 else{
-                    playerView?.S()
+                    playerView?.showController()
                     findViewById<ImageButton>(R.id.exo_play).requestFocus()
                     findViewById<ImageButton>(R.id.exo_play).performClick()
                 }
@@ -370,12 +371,12 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         try {
             val currentPlayer = player
             if (currentPlayer != null) {
-                if (playerView.G()) {
-                    playerView?.F()
+                if (playerView.isControllerVisible) {
+                    playerView?.hideController()
                 } else {
-                    playerView.S()
+                    playerView.showController()
                     val button: ImageButton
-                    if (currentPlayer.h()) {
+                    if (currentPlayer.playWhenReady) {
                         findViewById<ImageButton>(R.id.exo_pause).requestFocus()
                         button = findViewById(R.id.exo_pause)
                     } else {
@@ -396,7 +397,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val httpDataSourceFactory =
             DemoApplication.getInstance(this).buildHttpDataSourceFactory()
         val drmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
@@ -419,7 +420,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         releaseDrm()
         val mediaDrm = FrameworkMediaDrm.newInstance(uuid)
         drmSessionManager = mediaDrm
-        return DefaultDrmSessionManager<FrameworkMediaCrypto>(uuid,
+        return DefaultDrmSessionManager(uuid,
             mediaDrm, drmCallback, null, multiSession
         )
     }
@@ -433,7 +434,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             player!!.seekTo(0)
             updateTrackSelectorParameters()
             updateStartPosition()
-            player!!.m0()
+            player!!.release()
             player = null
             mediaSource = null
             trackSelector = null
@@ -443,23 +444,23 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
     private fun releaseDrm() {
         if (drmSessionManager != null) {
-            drmSessionManager!!.w()
+            drmSessionManager!!.release()
             drmSessionManager = null
         }
     }
 
     private fun updateTrackSelectorParameters() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector!!.w()
+            trackSelectorParameters = trackSelector!!.parameters
         }
     }
 
     private fun updateStartPosition() {
         if (player != null) {
-            autoPlay = player!!.h()
-            resumeWindow = player!!.s()
+            autoPlay = player!!.playWhenReady
+            resumeWindow = player!!.currentWindowIndex
             // Negative positions are clamped to 0 so they are never stored as a resume point.
-            resumePosition = Math.max(0, player!!.w())
+            resumePosition = Math.max(0, player!!.contentPosition)
         }
     }
 
@@ -477,22 +478,22 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
      * An empty extensionParam leaves the type to be inferred from the URI alone. Types outside
      * these four throw IllegalStateException out of initializePlayer.
      */
-    private fun buildMediaSource(uri: Uri?, extensionParam: String): MediaSource {
+    private fun buildMediaSource(uri: Uri?, extensionParam: String, drm: DefaultDrmSessionManager?): MediaSource {
 
         val type = Util.inferContentType(uri, extensionParam)
         return when (type) {
             // The DASH, SmoothStreaming and HLS parsers are filtered by the download tracker's
             // stream keys for this URI.
-            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory)
+            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm)
                 .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory)
+            C.TYPE_SS -> SsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm)
                 .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory)
-                .setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(uri)))
+            C.TYPE_HLS -> HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm)
+                .setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri)))
                 .createMediaSource(uri)
-            C.TYPE_OTHER -> ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+            C.TYPE_OTHER -> ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
             else -> {
                 throw java.lang.IllegalStateException("Unsupported type: $type")
             }
@@ -561,7 +562,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     override fun onResume() {
         super.onResume()
         if (playerView != null) {
-            playerView?.S()
+            playerView?.showController()
         }
     }
 
@@ -766,9 +767,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         try {
             if (player != null) {
                 // Releasing center/enter while the controller is hidden only brings the controller up.
-                if (!playerView.G() && !isDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    if (player != null && !playerView.G()) {
-                        playerView.S()
+                if (!playerView.isControllerVisible && !isDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (player != null && !playerView.isControllerVisible) {
+                        playerView.showController()
                         findViewById<ImageButton>(R.id.exo_pause).requestFocus()
                         findViewById<ImageButton>(R.id.exo_play).requestFocus()
                     }
@@ -876,9 +877,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             }
         }
 
-        override fun e(i: Int) {
+        override fun onPositionDiscontinuity(i: Int) {
 
-            if (player != null && player?.k() != null) {
+            if (player != null && player?.playerError != null) {
                 updateStartPosition()
             }
         }
@@ -915,14 +916,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // TrackGroupArray rather than on every callback.
             if (trackGroups !== this@ExternalVideoPlayerActivity.trackGroups) {
                 val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo? =
-                    trackSelector?.g()
+                    trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.h(C.TRACK_TYPE_VIDEO)
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                         == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS
                     ) {
                         ToastUtils.show(getString(R.string.error_unsupported_video))
                     }
-                    if (mappedTrackInfo.h(C.TRACK_TYPE_AUDIO)
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
                         == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS
                     ) {
                         ToastUtils.show(getString(R.string.error_unsupported_audio))
@@ -977,8 +978,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
          * deep.
          */
         private fun isMediaSourceError(j: ExoPlaybackException): Boolean {
-            if (j.e != ExoPlaybackException.TYPE_SOURCE) return false
-            var cause: Throwable? = j.d()
+            if (j.type != ExoPlaybackException.TYPE_SOURCE) return false
+            var cause: Throwable? = j.sourceException
             while (cause != null) {
                 if (cause is BehindLiveWindowException) return true
                 cause = cause.cause

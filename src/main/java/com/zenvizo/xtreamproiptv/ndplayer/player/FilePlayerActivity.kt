@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
@@ -36,20 +36,21 @@ import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
@@ -311,7 +312,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
 
             // Leaves without creating a player, so nothing plays for a cleartext URI the app's
             // network policy forbids.
-            if (!Util.checkCleartextTrafficPermitted(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 ToastUtils.showToast(getString(R.string.error_cleartext_not_permitted))
                 return
             }
@@ -321,7 +322,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
                 return
             }
 
-            var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             if (intent.hasExtra(DRM_SCHEME_EXTRA) || intent.hasExtra(DRM_SCHEME_UUID_EXTRA)) {
                 val drmLicenseUrl = intent.getStringExtra(DRM_LICENSE_URL_EXTRA)
                 val keyRequestPropertiesArray =
@@ -365,7 +366,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
 
             val abrAlgorithm = intent.getStringExtra(ABR_ALGORITHM_EXTRA)
-            val trackSelectionFactory: TrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
             // A missing extra or "default" selects adaptive selection. Any other unknown value
             // closes the activity.
             if (abrAlgorithm == null || ABR_ALGORITHM_DEFAULT == abrAlgorithm) {
@@ -389,12 +390,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             // support again.
             trackGroups = null
 
-            player = ExoPlayerFactory.newSimpleInstance(
+            player = SimpleExoPlayer.Builder(
                 this,
                 renderersFactory,
-                trackSelector!!,
-                drmSessionManager
-            )
+            ).setTrackSelector(trackSelector!!).build()
 
             player!!.addListener(PlayerEventListener())
             // Playback starts as soon as the player is ready.
@@ -407,7 +406,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             val mediaSources = arrayOfNulls<MediaSource>(uris.size)
             for (i in uris.indices) {
                 // An empty extension makes the content type depend on the URI alone.
-                val mediaSource = createMediaSource2(uris[i]!!, "")
+                val mediaSource = createMediaSource2(uris[i]!!, "", drmSessionManager)
                 mediaSources[i] =
                     mediaSource
             }
@@ -539,7 +538,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         override fun onPositionDiscontinuity(reason: Int) {
             // The resume point is refreshed only when the discontinuity comes with a playback
             // error.
-            if (player != null && player?.playbackError != null) {
+            if (player != null && player?.playerError != null) {
                 updateStartPosition()
             }
         }
@@ -1000,7 +999,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         // context is set in onCreate, before any DRM setup can run.
         val httpDataSourceFactory = DemoApplication.getInstance(context!!).buildHttpDataSourceFactory()
         val drmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
@@ -1032,7 +1031,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
     private var ended: Boolean = false
 
     private fun createMediaSource2(
-        uri: Uri, extension: String
+        uri: Uri, extension: String, drm: DefaultDrmSessionManager?
     ): MediaSource {
         // Local files passed with an empty extension are normally TYPE_OTHER and go to the
         // extractor source. A type not handled below throws.
@@ -1042,7 +1041,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             C.TYPE_DASH -> {
 
                 mediaSourceFactory =
-                    DashMediaSource.Factory(this.mediaSourceFactory).setManifestParser(
+                    DashMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm).setManifestParser(
                         FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(
                             uri
                         )
@@ -1050,7 +1049,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
                     ).createMediaSource(uri)
             }
             C.TYPE_SS -> {
-                mediaSourceFactory = SsMediaSource.Factory(this.mediaSourceFactory)
+                mediaSourceFactory = SsMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm)
                     .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(
                         uri
                     )
@@ -1059,13 +1058,13 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             }
             C.TYPE_HLS -> {
                 mediaSourceFactory =
-                    HlsMediaSource.Factory(this.mediaSourceFactory).setPlaylistParserFactory(DefaultHlsPlaylistParserFactory(getOfflineStreamKeys(
+                    HlsMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm).setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(
                         uri
                     )
                     )).createMediaSource(uri)
             }
             C.TYPE_OTHER -> {
-                mediaSourceFactory = ExtractorMediaSource.Factory(this.mediaSourceFactory).createMediaSource(uri)
+                mediaSourceFactory = ProgressiveMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
             }
             else -> {
                 throw IllegalStateException("Unsupported type: $type")

@@ -33,7 +33,7 @@ import com.shark.black.R;
 import com.zenvizo.xtreamproiptv.player.myplayer.services.MediaPlayerService;
 import com.zenvizo.xtreamproiptv.utils.AppUtils;
 import com.zenvizo.xtreamproiptv.utils.ToastUtils;
-import app.iptv.core.prefs.AppSettings;
+import app.data.AppSettings;
 import app.iptv.core.player.ControlsListener;
 
 import java.io.File;

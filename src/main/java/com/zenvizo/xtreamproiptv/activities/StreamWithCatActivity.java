@@ -1,0 +1,7 @@
+package com.zenvizo.xtreamproiptv.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** A menu target of ProfileFragment; nothing in the code says what it shows. */
+public class StreamWithCatActivity extends AppCompatActivity {
+}

@@ -1,0 +1,22 @@
+package com.zenvizo.xtreamproiptv.utils;
+
+import android.content.Context;
+import android.view.animation.Animation;
+import android.view.animation.CycleInterpolator;
+import android.view.animation.TranslateAnimation;
+
+/** The short sideways shake that marks a field in error. */
+public final class AnimationHelper {
+    public static final AnimationHelper INSTANCE = new AnimationHelper();
+
+    private AnimationHelper() {
+    }
+
+    public Animation createAnimation(Context context) {
+        float dx = 8f * context.getResources().getDisplayMetrics().density;
+        Animation shake = new TranslateAnimation(0f, dx, 0f, 0f);
+        shake.setDuration(400L);
+        shake.setInterpolator(new CycleInterpolator(4f));
+        return shake;
+    }
+}

@@ -1,0 +1,5 @@
+package media.player.app.feature.callback;
+
+public interface MenuClickListener {
+    void onMenuClick(int position);
+}

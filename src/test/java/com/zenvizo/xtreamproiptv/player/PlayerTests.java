@@ -1,0 +1,73 @@
+package com.zenvizo.xtreamproiptv.player;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.shark.black.R;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the player tests: a silent WAV and a bounded run of the looper. */
+public final class PlayerTests {
+    public static byte[] wav(int seconds) {
+        int rate = 8000, n = rate * 2 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(n);
+        return b.array();
+    }
+
+    public static File wavFile(File dir, String name, int seconds) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), wav(seconds));
+        return f;
+    }
+
+    public static void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) ShadowLooper.idleMainLooper(50, MILLISECONDS);
+    }
+
+    /** Loading runs on real threads, so each step also leaves them a little real time. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, MILLISECONDS);
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    public static Player player(Activity a) {
+        return ((PlayerView) a.findViewById(R.id.playerView)).getPlayer();
+    }
+
+    /**
+     * Robolectric's AudioTrack takes a whole clip at once, so a playing clip runs to its end in one
+     * step, even while the activity is still being set up: tests pause the new player and take it
+     * back to the start, then wait for READY.
+     */
+    public static <T extends Activity> T paused(T a) {
+        assertTrue(player(a).getPlayWhenReady());
+        player(a).setPlayWhenReady(false);
+        player(a).seekTo(0);
+        return a;
+    }
+
+    public static void awaitReady(Activity a) {
+        idleUntil(() -> player(a) != null && player(a).getPlaybackState() == Player.STATE_READY);
+    }
+
+    public static void click(Activity a, int id, int times) {
+        for (int i = 0; i < times; i++) a.findViewById(id).performClick();
+    }
+}
