@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,7 @@ import java.util.List;
 import media.player.app.feature.storage.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HeldAudioTrack.class)
 public class LocalMediaTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     static final List<Object[]> VIDEOS = new ArrayList<>();
@@ -87,6 +89,7 @@ public class LocalMediaTest {
     }
 
     private static FilePlayerActivity open(Intent i) {
+        hold();
         return paused(Robolectric.buildActivity(FilePlayerActivity.class, i).setup().get());
     }
 
@@ -110,6 +113,7 @@ public class LocalMediaTest {
     @Test
     public void leftVideoOffersResumeAndIsForgottenAtItsEnd() {
         Intent alpha = tap(0);
+        hold();
         ActivityController<FilePlayerActivity> c = Robolectric.buildActivity(FilePlayerActivity.class, alpha).setup();
         paused(c.get());
         awaitReady(c.get());
@@ -123,9 +127,11 @@ public class LocalMediaTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertTrue(p.isFinishing());
 
-        FilePlayerActivity a = Robolectric.buildActivity(FilePlayerActivity.class, alpha).setup().get();
+        c = Robolectric.buildActivity(FilePlayerActivity.class, alpha).setup();
+        FilePlayerActivity a = c.get();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Resume", d.getListView().getAdapter().getItem(1));
+        hold();
         shadowOf(d).clickOnItem(1);
         paused(a);
         awaitReady(a);
@@ -133,6 +139,7 @@ public class LocalMediaTest {
         player(a).setPlayWhenReady(true);
         idleUntil(() -> !db.containsItem("1"));
         assertNotEquals("Alpha", title(a));
+        c.pause().stop().destroy(); // the playlist would otherwise go on playing into the next tests
     }
 
     @Test

@@ -26,12 +26,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HeldAudioTrack.class)
 public class ExternalVideoPlayerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private HttpServer server;
@@ -57,6 +59,7 @@ public class ExternalVideoPlayerTest {
     }
 
     private static ExternalVideoPlayerActivity start(Intent i) {
+        hold();
         return paused(Robolectric.buildActivity(ExternalVideoPlayerActivity.class, i).setup().get());
     }
 

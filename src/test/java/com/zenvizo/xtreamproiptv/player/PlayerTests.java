@@ -4,11 +4,16 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.AudioTrack;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.shark.black.R;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -42,7 +47,7 @@ public final class PlayerTests {
     public static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, MILLISECONDS);
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         assertTrue(done.getAsBoolean());
     }
@@ -52,14 +57,33 @@ public final class PlayerTests {
     }
 
     /**
-     * Robolectric's AudioTrack takes a whole clip at once, so a playing clip runs to its end in one
-     * step, even while the activity is still being set up: tests pause the new player and take it
-     * back to the start, then wait for READY.
+     * Robolectric's AudioTrack takes a whole clip at once, so a playing clip can run to its end while
+     * the activity is still being set up. Tests hold the audio before a player starts; paused()
+     * pauses it and lets the audio go on the playback thread, once the pause has reached it.
      */
+    @Implements(AudioTrack.class)
+    public static class HeldAudioTrack extends ShadowAudioTrack {
+        static volatile boolean held;
+
+        @Implementation
+        protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
+            return held ? 0 : super.native_write_native_bytes(data, position, size, format, blocking);
+        }
+
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return held ? 0 : super.native_write_byte(data, offset, size, format, blocking);
+        }
+    }
+
+    public static void hold() {
+        HeldAudioTrack.held = true;
+    }
+
     public static <T extends Activity> T paused(T a) {
         assertTrue(player(a).getPlayWhenReady());
         player(a).setPlayWhenReady(false);
-        player(a).seekTo(0);
+        ((ExoPlayer) player(a)).createMessage((type, payload) -> HeldAudioTrack.held = false).send();
         return a;
     }
 
