@@ -5,16 +5,19 @@ import android.content.SharedPreferences;
 
 import com.zenvizo.xtreamproiptv.player.DemoApplication;
 
-/** The stored login, SharedPreferences "session" (the account expiry is read by AppUtils). */
+/** The stored login, SharedPreferences "session". */
 public final class SessionStore {
     public static final SessionStore sessionStore = new SessionStore();
 
     private SessionStore() {
     }
 
+    private static SharedPreferences sp() {
+        return DemoApplication.getInstance().getSharedPreferences("session", Context.MODE_PRIVATE);
+    }
+
     private static String get(String key) {
-        SharedPreferences sp = DemoApplication.getInstance().getSharedPreferences("session", Context.MODE_PRIVATE);
-        return sp.getString(key, "");
+        return sp().getString(key, "");
     }
 
     public String getDisplayName() {
@@ -31,5 +34,15 @@ public final class SessionStore {
 
     public String getServerUrl() {
         return get("server_url");
+    }
+
+    /** The account expiry as stored (epoch seconds, as text); null when none is stored. */
+    public String getExpiryDate() {
+        return sp().getString("expiry_date", null);
+    }
+
+    /** Forgets the stored login. */
+    public void clear() {
+        sp().edit().clear().apply();
     }
 }

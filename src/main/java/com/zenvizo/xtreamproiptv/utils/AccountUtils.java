@@ -34,7 +34,7 @@ public final class AccountUtils {
 
     /** Clears the stored login (SharedPreferences "session") and closes the app's screens. */
     public static void logout(Context context) {
-        context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().clear().apply();
+        sessionStore.clear();
         if (context instanceof Activity) {
             ((Activity) context).finishAffinity();
         }

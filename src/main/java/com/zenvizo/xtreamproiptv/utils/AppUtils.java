@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import static app.data.SessionStore.sessionStore;
+
 public final class AppUtils {
     private AppUtils() {
     }
@@ -33,11 +35,11 @@ public final class AppUtils {
     }
 
     /**
-     * The account expiry a login stores in "session"/"expiry_date" (epoch seconds, as text),
+     * The account expiry the stored login holds (SessionStore: epoch seconds, as text),
      * as yyyy-MM-dd in local time; null when none is stored.
      */
     public static String getExpiryDate(Context context) {
-        String seconds = context.getSharedPreferences("session", Context.MODE_PRIVATE).getString("expiry_date", null);
+        String seconds = sessionStore.getExpiryDate();
         if (seconds == null || seconds.isEmpty()) {
             return null;
         }
