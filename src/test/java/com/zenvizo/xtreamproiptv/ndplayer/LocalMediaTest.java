@@ -111,7 +111,7 @@ public class LocalMediaTest {
     }
 
     @Test
-    public void leftVideoOffersResumeAndIsForgottenAtItsEnd() {
+    public void leftVideoOffersResumeAndNoVideoPlayedToItsEndIsStored() {
         Intent alpha = tap(0);
         hold();
         ActivityController<FilePlayerActivity> c = Robolectric.buildActivity(FilePlayerActivity.class, alpha).setup();
@@ -138,7 +138,10 @@ public class LocalMediaTest {
         idleUntil(() -> player(a).getCurrentPosition() == 12000);
         player(a).setPlayWhenReady(true);
         idleUntil(() -> !db.containsItem("1"));
-        assertNotEquals("Alpha", title(a));
+        assertEquals("Beta", title(a));
+        player(a).seekTo(59000);
+        idleUntil(() -> !title(a).equals("Beta"));
+        assertFalse(db.containsItem("2")); // never stored, played to its end: not stored either
         c.pause().stop().destroy(); // the playlist would otherwise go on playing into the next tests
     }
 

@@ -82,7 +82,10 @@ public class ExternalVideoPlayerTest {
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Uri file = Uri.fromFile(wavFile(tmp.getRoot(), "s.wav", 2));
         awaitReady(start(new Intent(Intent.ACTION_SEND).setType("audio/*").putExtra(Intent.EXTRA_STREAM, file)));
-        awaitReady(start(new Intent("timeshift").setType("video/*").putExtra("url", base + "t.wav")));
+        Intent timeshift = new Intent("timeshift").setType("video/*").putExtra("url", base + "t.wav");
+        assertEquals(ExternalVideoPlayerActivity.class.getName(),
+                a.getPackageManager().resolveActivity(timeshift, 0).activityInfo.name);
+        awaitReady(start(timeshift));
     }
 
     @Test

@@ -568,7 +568,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
                 Player.STATE_ENDED -> {
                     // A finished video no longer needs a resume point. ended stops releasePlayer
                     // from adding it back.
-                    if (mediaType == TYPE_VIDEO && dbHelper!!.containsItem(mediaId)) {
+                    if (mediaType == TYPE_VIDEO) {
 
                         dbHelper!!.removeItem(mediaId)
                         ended = true

@@ -22,9 +22,9 @@ public class VodPlayerActivity extends AppCompatActivity implements ControlsList
         videoView = findViewById(R.id.video_view);
         videoView.attachViews(this, videoView, findViewById(R.id.app_video_seekBar),
                 findViewById(R.id.app_video_time), this);
-        videoView.setMediaController(new MediaControllerView(this));
         videoView.hideSystemUi();
         videoView.setVideoUri(getIntent().getData(), true, 0, "movie");
+        videoView.setMediaController(new MediaControllerView(this));
         videoView.start();
         findViewById(R.id.exo_play).setOnClickListener(v -> videoView.start());
         findViewById(R.id.exo_pause).setOnClickListener(v -> videoView.pause());
@@ -48,6 +48,12 @@ public class VodPlayerActivity extends AppCompatActivity implements ControlsList
     @Override
     public void onPlaybackCompleted() {
         finish();
+    }
+
+    @Override
+    protected void onPause() {
+        videoView.pause();
+        super.onPause();
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaFormat;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.MediaController;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,10 +28,14 @@ import com.shark.black.R;
 import com.zenvizo.xtreamproiptv.player.myplayer.widget.media.IJKPlayerVOD;
 import com.zenvizo.xtreamproiptv.player.myplayer.widget.media.TextureRenderView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +58,8 @@ import app.data.AppSettings;
 public class VodPlayerActivityTest {
     private static final String URL = "file:///sdcard/movie.mp4";
     private static DeviceMedia media;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<VodPlayerActivity> screen;
     private VodPlayerActivity activity;
     private IJKPlayerVOD video;
 
@@ -108,8 +116,12 @@ public class VodPlayerActivityTest {
 
     /** Starts the player on the file and hands it the surface the screen would give. */
     private void open() {
-        activity = Robolectric.buildActivity(VodPlayerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(URL))).setup().get();
+        open(URL);
+    }
+
+    private void open(String url) {
+        screen = Robolectric.buildActivity(VodPlayerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        activity = screen.get();
         video = activity.findViewById(R.id.video_view);
         render().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
     }
@@ -138,6 +150,29 @@ public class VodPlayerActivityTest {
         activity.findViewById(id).performClick();
     }
 
+    private MediaController controller() {
+        return ReflectionHelpers.getField(video, "mediaController");
+    }
+
+    /** Lays the screen out; the time, the decoder label and the seek bar overlap none of the shown buttons. */
+    private void assertClearOfButtons() {
+        idle(10);
+        for (int button : new int[]{R.id.exo_play, R.id.exo_pause, R.id.exo_tracks, R.id.exo_aspect}) {
+            for (int view : new int[]{R.id.app_video_time, R.id.exo_decoder_sw, R.id.exo_decoder_hw, R.id.app_video_seekBar}) {
+                if (shown(button) && shown(view)) {
+                    assertFalse(activity.getResources().getResourceEntryName(view), Rect.intersects(bounds(button), bounds(view)));
+                }
+            }
+        }
+    }
+
+    private Rect bounds(int id) {
+        View v = activity.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
     @Test
     public void playsWithControlsSubtitlesSeekPlayPauseKeysAndClosesAtTheEnd() {
         addMedia(60000);
@@ -146,6 +181,7 @@ public class VodPlayerActivityTest {
         idle(0);
         assertFalse(shown(R.id.app_video_loading));
         assertTrue(shown(R.id.controls) && shown(R.id.exo_pause) && !shown(R.id.exo_play));
+        assertClearOfButtons();
         MediaPlayer.OnTimedTextListener cue = ReflectionHelpers.getField(media.real, "mOnTimedTextListener");
         cue.onTimedText(media.real, new TimedText("{\\i1}Hello{\\i0}", null));
         assertEquals("Hello", video.subtitleView.getText().toString());
@@ -168,6 +204,7 @@ public class VodPlayerActivityTest {
         idle(400);
         assertFalse(video.isPlaying());
         assertTrue(shown(R.id.exo_play) && !shown(R.id.exo_pause));
+        assertClearOfButtons();
         click(R.id.exo_play);
         idle(400);
         assertTrue(video.isPlaying());
@@ -175,11 +212,30 @@ public class VodPlayerActivityTest {
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertFalse(video.isPlaying());
+        assertTrue(controller().isShowing());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(video.isPlaying());
+        assertFalse(controller().isShowing());
 
+        screen.pause();
+        assertFalse(video.isPlaying());
+        screen.resume();
+        click(R.id.exo_play);
         idle(30000);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fileUriPlaysWithTheHardwareDecoder() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("hardware_decoder", true).commit();
+        open(Uri.fromFile(tmp.newFile("movie.mp4")).toString());
+        idle(3000);
+        assertTrue(video.isPlaying());
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(shown(R.id.exo_decoder_hw));
+        assertClearOfButtons();
     }
 
     @Test

@@ -1634,13 +1634,12 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             bufferPercentage = 0;
             String scheme = uri.getScheme();
             // The file data source is used only on API 23 and up, with the hardware decoder on and
-            // an empty or "file" scheme. In that case the whole URI string is taken as the file
-            // path.
+            // an empty or "file" scheme. In that case the URI's path is taken as the file path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && AppSettings.Prefs.isHardwareDecoder()
                     && (TextUtils.isEmpty(scheme) || scheme.equalsIgnoreCase("file"))
             ) {
-                FileMediaDataSource dataSource = new FileMediaDataSource(new File(uri.toString()));
+                FileMediaDataSource dataSource = new FileMediaDataSource(new File(uri.getPath()));
                 mediaPlayer.setDataSource(dataSource);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mediaPlayer.setDataSource(appContext, uri, headers);
@@ -1668,6 +1667,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             // Set only after prepareAsync. isPlayable stays false until onPrepared moves the state
             // to 2.
             currentState = 1;
+            attachMediaController();
         } catch (IOException e) {
             Log.w(logTag, "Unable to open content: " + uri, e);
             currentState = -1;
