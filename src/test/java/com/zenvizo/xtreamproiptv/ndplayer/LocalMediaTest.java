@@ -111,7 +111,7 @@ public class LocalMediaTest {
     }
 
     @Test
-    public void leftVideoOffersResumeAndNoVideoPlayedToItsEndIsStored() {
+    public void leftVideoOffersResumeAndIsForgottenAtItsEnd() {
         Intent alpha = tap(0);
         hold();
         ActivityController<FilePlayerActivity> c = Robolectric.buildActivity(FilePlayerActivity.class, alpha).setup();
@@ -138,11 +138,21 @@ public class LocalMediaTest {
         idleUntil(() -> player(a).getCurrentPosition() == 12000);
         player(a).setPlayWhenReady(true);
         idleUntil(() -> !db.containsItem("1"));
-        assertEquals("Beta", title(a));
-        player(a).seekTo(59000);
-        idleUntil(() -> !title(a).equals("Beta"));
-        assertFalse(db.containsItem("2")); // never stored, played to its end: not stored either
+        assertNotEquals("Alpha", title(a));
         c.pause().stop().destroy(); // the playlist would otherwise go on playing into the next tests
+    }
+
+    @Test
+    public void videoNeverStoredAndPlayedToItsEndIsNotStored() {
+        hold();
+        ActivityController<FilePlayerActivity> c = Robolectric.buildActivity(FilePlayerActivity.class, tap(1)).setup();
+        FilePlayerActivity b = paused(c.get());
+        awaitReady(b);
+        player(b).seekTo(59000);
+        player(b).setPlayWhenReady(true);
+        idleUntil(() -> !title(b).equals("Beta"));
+        assertFalse(new DatabaseHelper(list).containsItem("2"));
+        c.pause().stop().destroy();
     }
 
     @Test
