@@ -13,6 +13,7 @@ import com.shark.black.R;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,19 +61,25 @@ public final class PlayerTests {
      * Robolectric's AudioTrack takes a whole clip at once, so a playing clip can run to its end while
      * the activity is still being set up. Tests hold the audio before a player starts; paused()
      * pauses it and lets the audio go on the playback thread, once the pause has reached it.
+     * It also counts every frame written as played, even while paused, so a paused player could hand
+     * over its whole buffer and, with loading stopped at the player's 50 s buffer limit, starve in
+     * BUFFERING. A track that is not playing therefore takes no audio.
      */
     @Implements(AudioTrack.class)
     public static class HeldAudioTrack extends ShadowAudioTrack {
         static volatile boolean held;
+        @RealObject private AudioTrack track;
 
         @Implementation
         protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
-            return held ? 0 : super.native_write_native_bytes(data, position, size, format, blocking);
+            return held || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING
+                    ? 0 : super.native_write_native_bytes(data, position, size, format, blocking);
         }
 
         @Implementation
         protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
-            return held ? 0 : super.native_write_byte(data, offset, size, format, blocking);
+            return held || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING
+                    ? 0 : super.native_write_byte(data, offset, size, format, blocking);
         }
     }
 
