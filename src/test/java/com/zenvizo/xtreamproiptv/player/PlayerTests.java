@@ -70,16 +70,18 @@ public final class PlayerTests {
         static volatile boolean held;
         @RealObject private AudioTrack track;
 
+        private boolean takesNoAudio() {
+            return held || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING;
+        }
+
         @Implementation
         protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {
-            return held || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING
-                    ? 0 : super.native_write_native_bytes(data, position, size, format, blocking);
+            return takesNoAudio() ? 0 : super.native_write_native_bytes(data, position, size, format, blocking);
         }
 
         @Implementation
         protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
-            return held || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING
-                    ? 0 : super.native_write_byte(data, offset, size, format, blocking);
+            return takesNoAudio() ? 0 : super.native_write_byte(data, offset, size, format, blocking);
         }
     }
 
