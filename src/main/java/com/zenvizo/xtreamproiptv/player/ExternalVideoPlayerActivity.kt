@@ -99,6 +99,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
     private var autoNext = false
 
     private var released = false
+    private var playOnResume = false
     private var seekPositionMs = 0
 
 
@@ -131,6 +132,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             autoPlay = savedInstanceState.getBoolean("auto_play")
             resumeWindow = savedInstanceState.getInt("window")
             resumePosition = savedInstanceState.getLong("position")
+            // initializePlayer already seeks to the restored point, so READY must not seek again.
+            pendingSeek = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackFlags()
@@ -333,7 +336,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         try {
             if (player != null) {
                 if (playerView != null && playerView!!.isControllerVisible) {
-                    playerView?.hideController()
+                    findViewById<View>(R.id.exo_pause).performClick()
                 } else {
                     playerView?.showController()
                     findViewById<View>(R.id.exo_pause).requestFocus()
@@ -353,7 +356,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         try {
             if (player != null) {
                 if (playerView.isControllerVisible) {
-                    playerView?.hideController()
+                    findViewById<ImageButton>(R.id.exo_play).performClick()
                 }
                 else{
                     playerView?.showController()
@@ -366,13 +369,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         }
     }
 
-    // Shows the controller, or hides it when already visible; otherwise clicks pause or play depending on state.
+    // Clicks pause or play depending on state, first showing the controller when it is hidden.
     private fun togglePlayback() {
         try {
             val currentPlayer = player
             if (currentPlayer != null) {
                 if (playerView.isControllerVisible) {
-                    playerView?.hideController()
+                    findViewById<ImageButton>(if (currentPlayer.playWhenReady) R.id.exo_pause else R.id.exo_play).performClick()
                 } else {
                     playerView.showController()
                     val button: ImageButton
@@ -548,7 +551,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             }
             AppSettings.Prefs.setResizeModeIndex(resizeModeIndex)
             ll.visibility = View.VISIBLE
-            val aspectRatioHandler = Handler()
+            val aspectRatioHandler = mainHandler!!
             aspectRatioHandler.removeCallbacksAndMessages(null)
             // The aspect-ratio label is hidden again 3 s after each change.
             aspectRatioHandler.postDelayed(
@@ -564,6 +567,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         if (playerView != null) {
             playerView?.showController()
         }
+        // Playback that onPause paused starts again.
+        if (playOnResume) {
+            player?.playWhenReady = true
+        }
     }
 
 
@@ -576,6 +583,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
     override fun onPause() {
         super.onPause()
+        playOnResume = player?.playWhenReady == true
         pausePlayback()
         if(player!=null){
             savedPosition = AppUtils.longToInt(player?.currentPosition ?: 0L)
@@ -758,11 +766,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         val keyCode = event!!.keyCode
         val isDown = event.action == KeyEvent.ACTION_DOWN
 
+        // These keys act once, on key down. Both halves of the press end here, so neither onKeyUp
+        // nor the player view's own media-key handling acts on the same press again.
         when (keyCode) {
-            KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> togglePlayback()
-            KeyEvent.KEYCODE_MEDIA_STOP -> pausePlayback()
-            KeyEvent.KEYCODE_MEDIA_PLAY -> startPlayback()
-            KeyEvent.KEYCODE_MEDIA_PAUSE -> pausePlayback()
+            KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> { if (isDown) togglePlayback(); return true }
+            KeyEvent.KEYCODE_MEDIA_STOP -> { if (isDown) pausePlayback(); return true }
+            KeyEvent.KEYCODE_MEDIA_PLAY -> { if (isDown) startPlayback(); return true }
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> { if (isDown) pausePlayback(); return true }
         }
         try {
             if (player != null) {
@@ -852,8 +862,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 setRetryCount(0)
                 progressBar?.visibility = View.GONE
                 try {
-                    // pendingSeek starts true and is set again by releasePlayer. Only the first
-                    // READY after that seeks to savedPosition, which starts at 0.
+                    // pendingSeek starts true (false on recreation and after falling behind the
+                    // live window) and is set again by releasePlayer. Only the first READY after
+                    // that seeks to savedPosition, which starts at 0.
                     if (player != null && pendingSeek) {
                         pendingSeek = false
                         player?.seekTo(savedPosition.toLong())
@@ -886,17 +897,20 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
 
         override fun onPlayerError(e: ExoPlaybackException) {
             if (isReleased()) return
-            // A BehindLiveWindowException anywhere in the cause chain clears the resume state,
-            // then falls through to rebuild at the default position. An FFmpeg decoder failure
-            // only shows a toast before the same rebuild. All other errors go through
-            // scheduleRetry.
+            // A BehindLiveWindowException anywhere in the cause chain releases the player and
+            // clears the resume state, then falls through to rebuild at the default position. An
+            // FFmpeg decoder failure shows a toast and releases the player, so the rebuild
+            // resumes where it failed. All other errors go through scheduleRetry.
             if (isMediaSourceError(e)) {
+                releasePlayer()
                 resetPlaybackFlags()
+                pendingSeek = false
             } else
                 if (e.toString()
                         .contains("com.google.android.exoplayer2.ext.ffmpeg.FfmpegDecoderException")
                 ) {
                     ToastUtils.show("Audio track issue found. Please change the audio track to none.")
+                    releasePlayer()
 
                 } else {
 

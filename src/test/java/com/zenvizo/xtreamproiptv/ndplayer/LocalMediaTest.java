@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.shark.black.R;
 import com.zenvizo.xtreamproiptv.ndplayer.activities.MainActivity;
+import com.zenvizo.xtreamproiptv.ndplayer.models.FileModel;
 import com.zenvizo.xtreamproiptv.ndplayer.player.FilePlayerActivity;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import media.player.app.feature.storage.DatabaseHelper;
+import media.player.app.feature.util.singleton.AudioFilesSingleton;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeldAudioTrack.class)
@@ -95,6 +97,8 @@ public class LocalMediaTest {
 
     @Test
     public void tappedFilePlaysAndNextPreviousWrap() {
+        List<ShadowMediaPlayer> sizeProbes = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> sizeProbes.add(shadow));
         ListView lv = list.findViewById(android.R.id.list);
         assertEquals(3, lv.getCount());
         assertEquals("Alpha", lv.getItemAtPosition(0));
@@ -108,6 +112,34 @@ public class LocalMediaTest {
         assertEquals("Alpha", title(p));
         click(p, R.id.exo_prevv, 1);
         assertEquals("Gamma", title(p));
+        assertEquals(4, sizeProbes.size());
+        sizeProbes.forEach(probe -> assertEquals(ShadowMediaPlayer.State.END, probe.getState()));
+    }
+
+    @Test
+    public void pausedScreenPausesTheVideoAndResumesIt() {
+        hold();
+        ActivityController<FilePlayerActivity> c = Robolectric.buildActivity(FilePlayerActivity.class, tap(1)).setup();
+        FilePlayerActivity b = paused(c.get());
+        awaitReady(b);
+        player(b).setPlayWhenReady(true);
+        ((PlayerView) b.findViewById(R.id.playerView)).showController();
+        c.pause();
+        assertFalse(player(b).getPlayWhenReady());
+        c.resume();
+        assertTrue(player(b).getPlayWhenReady());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void recreatedAudioPlayerKeepsItsPlace() throws Exception {
+        FileModel song = new FileModel("9", "type_audio", "Song", wavFile(tmp.getRoot(), "song.wav", 60).getPath());
+        AudioFilesSingleton.getInstance().getFileList().add(song);
+        hold();
+        ActivityController<FilePlayerActivity> c = Robolectric.buildActivity(FilePlayerActivity.class,
+                new Intent(list, FilePlayerActivity.class).putExtra("model", song)).setup();
+        assertEquals(20000, player(recreatedAt(c, 20000)).getCurrentPosition());
+        c.pause().stop().destroy();
     }
 
     @Test

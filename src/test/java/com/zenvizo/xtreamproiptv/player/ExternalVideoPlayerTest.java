@@ -12,7 +12,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.shark.black.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,5 +146,64 @@ public class ExternalVideoPlayerTest {
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY);
         key(a, KeyEvent.KEYCODE_MEDIA_STOP);
         assertFalse(p.getPlayWhenReady());
+    }
+
+    @Test
+    public void keyPressActsOnceAndPausedScreenStopsPlayback() {
+        hold();
+        ActivityController<ExternalVideoPlayerActivity> c =
+                Robolectric.buildActivity(ExternalVideoPlayerActivity.class, view(base + "clip.wav")).setup();
+        ExternalVideoPlayerActivity a = paused(c.get());
+        awaitReady(a);
+        Player p = player(a);
+        PlayerView v = a.findViewById(R.id.playerView);
+        int[] changes = {0};
+        p.addListener(new Player.EventListener() {
+            @Override
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                changes[0]++;
+            }
+        });
+        for (boolean playing : new boolean[]{true, false, true, false}) {
+            if (playing) v.hideController(); else v.showController();
+            key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+            assertEquals(playing, p.getPlayWhenReady());
+        }
+        assertEquals(4, changes[0]);
+        v.showController();
+        key(a, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(p.getPlayWhenReady());
+        v.showController();
+        key(a, KeyEvent.KEYCODE_MEDIA_STOP);
+        assertFalse(p.getPlayWhenReady());
+
+        p.setPlayWhenReady(true);
+        v.showController();
+        c.pause();
+        assertFalse(p.getPlayWhenReady());
+        c.resume();
+        assertTrue(p.getPlayWhenReady());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void recreatedPlayerKeepsItsPlaceAndFallingBehindTheLiveWindowRebuilds() {
+        hold();
+        ActivityController<ExternalVideoPlayerActivity> c =
+                Robolectric.buildActivity(ExternalVideoPlayerActivity.class, view(base + "clip.wav")).setup();
+        ExternalVideoPlayerActivity a = recreatedAt(c, 20000);
+        assertEquals(20000, player(a).getCurrentPosition());
+
+        Player failed = player(a);
+        hold();
+        ((ExoPlayer) failed).createMessage((type, payload) -> {
+            throw ExoPlaybackException.createForSource(new BehindLiveWindowException());
+        }).send();
+        idleUntil(() -> player(a) != failed);
+        awaitReady(a);
+        idle(200);
+        assertTrue(player(a).getCurrentPosition() < 1000);
+        paused(a);
+        c.pause().stop().destroy();
     }
 }

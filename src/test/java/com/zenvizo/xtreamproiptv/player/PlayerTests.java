@@ -11,6 +11,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.shark.black.R;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -93,6 +94,19 @@ public final class PlayerTests {
         assertTrue(player(a).getPlayWhenReady());
         player(a).setPlayWhenReady(false);
         ((ExoPlayer) player(a)).createMessage((type, payload) -> HeldAudioTrack.held = false).send();
+        return a;
+    }
+
+    /** Seeks the started screen's player to ms, recreates the screen as a rotation does, and returns it ready. */
+    public static <T extends Activity> T recreatedAt(ActivityController<T> c, long ms) {
+        awaitReady(paused(c.get()));
+        player(c.get()).seekTo(ms);
+        idle(200);
+        hold();
+        c.recreate();
+        T a = paused(c.get());
+        awaitReady(a);
+        idle(200);
         return a;
     }
 

@@ -119,7 +119,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
     private var playlist: List<FileModel> ?= null
     private var playlistIndex: Int = 0
     /**
-     * Starts true so the first READY state seeks to startPosition.
+     * Starts true so the first READY state seeks to startPosition, except on recreation, where
+     * initializePlayer seeks to the restored resume point.
      */
     private var seekPending: Boolean = true
     private var aspectRatioIndex: Int = 0
@@ -178,6 +179,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             autoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY)
             resumeWindow = savedInstanceState.getInt(KEY_WINDOW)
             resumePosition = savedInstanceState.getLong(KEY_POSITION)
+            seekPending = false
         } else {
             trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackState()
@@ -438,7 +440,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
     override fun onPause() {
         super.onPause()
 
-        // Only video is acted on here. Audio is left running when the activity pauses.
+        // Only video is acted on here. Audio is left running when the activity pauses. A video
+        // that was playing starts again in onResume.
+        playOnResume = mediaType == TYPE_VIDEO && player?.playWhenReady == true
         if (mediaType == TYPE_VIDEO)
             togglePlayPause()
     }
@@ -459,6 +463,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
 
 
         playerView?.showController()
+        if (playOnResume) {
+            player?.playWhenReady = true
+        }
     }
 
 
@@ -649,7 +656,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         try {
             if (player != null) {
                 if (playerView != null && playerView!!.isControllerVisible) {
-                    playerView?.hideController()
+                    findViewById<View>(R.id.exo_pause).performClick()
                 } else {
 
                     playerView?.showController()
@@ -702,17 +709,24 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             setTitleText(title)
 
             if (mediaType == TYPE_VIDEO) {
-                // The file is prepared synchronously only to read its size. Taller than wide locks
-                // portrait; wide or square uses sensor landscape.
+                // The file is prepared synchronously only to read its size, then released. Taller
+                // than wide locks portrait; wide or square uses sensor landscape. A file the probe
+                // can't read keeps the orientation and still goes to the player.
                 val mp = MediaPlayer()
-                mp.setDataSource(uri)
-                mp.prepare()
+                try {
+                    mp.setDataSource(uri)
+                    mp.prepare()
 
-                val videoWidth = mp.videoWidth
-                val videoHeight = mp.videoHeight
+                    val videoWidth = mp.videoWidth
+                    val videoHeight = mp.videoHeight
 
-                requestedOrientation =
-                    if (videoHeight > videoWidth) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    requestedOrientation =
+                        if (videoHeight > videoWidth) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                } finally {
+                    mp.release()
+                }
             } else {
                 loadArtwork(uri)
             }
@@ -845,6 +859,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         val mmr = MediaMetadataRetriever()
         mmr.setDataSource(uri)
         val imageData = mmr.embeddedPicture
+        mmr.release()
 
         imageData?.run {
             val songImage = BitmapFactory.decodeByteArray(this, 0, this.size)
@@ -955,7 +970,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
 
             llAspectRatio.visibility = View.VISIBLE
 
-            val handler = Handler()
+            val handler = mainHandler!!
             handler.removeCallbacksAndMessages(null)
             handler.postDelayed({ llAspectRatio.visibility = View.GONE }, 3000)
 
@@ -1029,6 +1044,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
     private var resumePosition: Long = 0
     private var currentUri: Uri? = null
     private var ended: Boolean = false
+    private var playOnResume: Boolean = false
 
     private fun createMediaSource2(
         uri: Uri, extension: String, drm: DefaultDrmSessionManager?

@@ -256,6 +256,20 @@ public class VodPlayerActivityTest {
     }
 
     @Test
+    public void errorWhileTheControlsShowIsStillRetried() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        info.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), info);
+        open();
+        idle(0);
+        assertTrue(shown(R.id.controls));
+        idle(7100);
+        assertFalse(shown(R.id.controls));
+        idle(1000);
+        assertEquals("Playback error (1/5)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aspectRatioCyclesSizesTheVideoAndCarriesOver() {
         addMedia(60000);
         open();

@@ -144,13 +144,13 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             // Maps the 0..1000 bar onto the duration: progress 250 of a 3,600,000 ms video is
             // 900,000 ms.
             int newPosition = (int) (videoView.getDuration() * (progress * 1.0 / 1000));
-            formatMillis(newPosition);
+            String target = formatMillis(newPosition);
             // Seeking during the drag happens only with seekOnDrag. Otherwise the seek waits for
             // onStopTrackingTouch.
             if (seekOnDrag) {
                 videoView.seekTo(newPosition);
             }
-            timeText.setText(formatTime(videoView.getCurrentPosition()) + "/" + formatTime(videoView.getDuration()));
+            timeText.setText(target + "/" + formatTime(videoView.getDuration()));
         }
 
         public void onStartTrackingTouch(SeekBar bar) {
@@ -316,8 +316,8 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                     AppSettings.Prefs.setResumePosition(pos);
                 }
 
-                // The retry runs on hideHandler, so a hideControlsNow or cancelPendingMessages
-                // within the next 3 seconds cancels it. retryCount rises inside the runnable, so
+                // The retry runs on hideHandler, so a cancelPendingMessages within the next 3
+                // seconds cancels it. retryCount rises inside the runnable, so
                 // the first retry toasts "(1/5)" with the default limit.
                 hideHandler.postDelayed(new Runnable() {
                     public void run() {
@@ -722,12 +722,12 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     StringBuilder formatBuilder;
 
     /**
-     * Any current player is released before opening, and a parked resume seek is cleared. Without
-     * a surface yet, onSurfaceCreated does the actual open.
+     * Any current player is released before opening, and a parked resume seek is replaced by
+     * startPosition. Without a surface yet, onSurfaceCreated does the actual open.
      */
     public void setVideoUri(Uri uri, boolean isFullscreen, long startPosition, String streamType) {
         this.uri = uri;
-        this.seekWhenPrepared = 0;
+        this.seekWhenPrepared = (int) startPosition;
         this.fullScreen = isFullscreen;
         this.streamType = streamType;
         releasePlayer();
@@ -1176,9 +1176,9 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     public void hideControlsNow() {
         viewHelper.findView(R.id.controls).hide();
         controlsShowing = false;
-        // hideHandler also carries the delayed retry posted by handleStateChange, so hiding the
-        // controls this way drops a pending retry as well.
-        hideHandler.removeCallbacksAndMessages(null);
+        // Only the pending timed hide is dropped. hideHandler carries the delayed retry posted by
+        // handleStateChange, which must survive the controls hiding.
+        uiHandler.removeMessages(MSG_HIDE_CONTROLS);
     }
 
     @Override
