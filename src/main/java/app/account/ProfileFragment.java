@@ -559,10 +559,10 @@ public final class ProfileFragment extends Fragment {
 
         @Nullable
         public final ProfileFragment getOrCreateInstance() {
-            // Always creates a new fragment and overwrites the stored one, even when one already
-            // exists.
-            ProfileFragment fragment = new ProfileFragment();
-            this.setInstance(fragment);
+            // A stored fragment is reused; only when none is stored is a new one created.
+            if (this.getInstance() == null) {
+                this.setInstance(new ProfileFragment());
+            }
             return this.getInstance();
         }
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,11 +49,13 @@ public class ProfileMenuTest {
             + "Player selection,App themes,App language,Speed test,";
     private final Context app = RuntimeEnvironment.getApplication();
     private Process server;
+    private ActivityController<DashboardActivity> shown;
 
     @After
     public void tearDown() {
         AppConfig.billing.setUnlockedForTest(false);
         if (server != null) server.destroy();
+        if (shown != null) shown.pause().stop().destroy();
     }
 
     private SharedPreferences.Editor prefs(String name) {
@@ -80,8 +83,11 @@ public class ProfileMenuTest {
         }
     }
 
+    /** Starts the app again, as a user does after leaving it: the dashboard before is closed first. */
     private DashboardActivity start() {
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        if (shown != null) shown.pause().stop().destroy();
+        shown = Robolectric.buildActivity(DashboardActivity.class).setup();
+        return shown.get();
     }
 
     private static RecyclerView menu(DashboardActivity a) {

@@ -860,6 +860,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 // Reaching READY clears the counter, so a later, separate failure gets all 5
                 // retries again.
                 setRetryCount(0)
+                // A link hands in no stream model, so the player's window tells whether it is live.
+                streamModel = StreamDataModel(if (player?.isCurrentWindowLive == true) "live" else null)
                 progressBar?.visibility = View.GONE
                 try {
                     // pendingSeek starts true (false on recreation and after falling behind the

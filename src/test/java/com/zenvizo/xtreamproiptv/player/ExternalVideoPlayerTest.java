@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HeldAudioTrack.class)
@@ -47,9 +48,14 @@ public class ExternalVideoPlayerTest {
     @Before
     public void setUp() throws Exception {
         byte[] clip = wav(60);
+        AtomicInteger playlistLoads = new AtomicInteger();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            byte[] body = x.getRequestURI().getPath().endsWith(".wav") ? clip : "no media here".getBytes();
+            String path = x.getRequestURI().getPath();
+            // A .m3u8 is a live playlist of two empty subtitle segments that ends on its first refresh.
+            byte[] body = path.endsWith(".wav") ? clip : path.endsWith(".vtt") ? "WEBVTT\n".getBytes()
+                    : path.endsWith(".m3u8") ? ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\ns0.vtt\n#EXTINF:2,\ns1.vtt\n"
+                    + (playlistLoads.getAndIncrement() > 0 ? "#EXT-X-ENDLIST\n" : "")).getBytes() : "no media here".getBytes();
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
             x.close();
@@ -115,6 +121,16 @@ public class ExternalVideoPlayerTest {
         idleUntil(() -> a.findViewById(R.id.app_video_status).getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.playback_error_message),
                 ((TextView) a.findViewById(R.id.app_video_status_text)).getText().toString());
+    }
+
+    @Test
+    public void endedLiveStreamIsRetried() {
+        ExternalVideoPlayerActivity a = Robolectric.buildActivity(ExternalVideoPlayerActivity.class,
+                view(base + "live.m3u8")).setup().get();
+        idleUntil(() -> player(a).getPlaybackState() == Player.STATE_ENDED);
+        assertTrue(player(a).isCurrentWindowLive());
+        idle(3100);
+        assertTrue(ShadowToast.showedToast("Playback error (1/5 )"));
     }
 
     @Test
