@@ -17,13 +17,9 @@ import com.zenvizo.xtreamproiptv.utils.AnimationHelper;
 import com.zenvizo.xtreamproiptv.utils.FocusAnimationListener;
 import com.zenvizo.xtreamproiptv.utils.ToastUtils;
 
-import app.ViewIds;
 import app.data.PasswordDatabase;
 
 import java.util.HashMap;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -33,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * positive button is shown, and it triggers the update.
  */
 public final class ParentalPasswordFragment extends Fragment {
-    public static final ParentalPasswordFragment.Companion Companion = new ParentalPasswordFragment.Companion((DefaultConstructorMarker) null);
+    public static final ParentalPasswordFragment.Companion Companion = new ParentalPasswordFragment.Companion();
     private HashMap viewCache;
 
     /**
@@ -49,7 +45,7 @@ public final class ParentalPasswordFragment extends Fragment {
             }
 
             if (field != null) {
-                field.startAnimation(AnimationHelper.INSTANCE.createAnimation(context));
+                field.startAnimation(AnimationHelper.createAnimation(context));
             }
 
             if (field != null) {
@@ -76,7 +72,7 @@ public final class ParentalPasswordFragment extends Fragment {
      * is reported.
      */
     private final void updatePassword() {
-        EditText oldField = (EditText) this.findViewCached(ViewIds.etOldPassword);
+        EditText oldField = (EditText) this.findViewCached(R.id.etOldPassword);
         Editable text;
         if (oldField != null) {
             text = oldField.getText();
@@ -85,7 +81,7 @@ public final class ParentalPasswordFragment extends Fragment {
         }
 
         String oldPassword = String.valueOf(text);
-        EditText newField = (EditText) this.findViewCached(ViewIds.etNewPassword);
+        EditText newField = (EditText) this.findViewCached(R.id.etNewPassword);
         String newPassword;
         if (newField != null) {
             text = newField.getText();
@@ -94,7 +90,7 @@ public final class ParentalPasswordFragment extends Fragment {
         }
 
         newPassword = String.valueOf(text);
-        EditText confirmField = (EditText) this.findViewCached(ViewIds.etConfirmPassword);
+        EditText confirmField = (EditText) this.findViewCached(R.id.etConfirmPassword);
         String confirmPassword;
         if (confirmField != null) {
             text = confirmField.getText();
@@ -106,42 +102,37 @@ public final class ParentalPasswordFragment extends Fragment {
         EditText errorField;
         String message;
         // If either old or new is empty, the error is always placed on the old-password field.
-        if (!TextUtils.isEmpty((CharSequence) oldPassword) && !TextUtils.isEmpty((CharSequence) newPassword)) {
-            if (TextUtils.isEmpty((CharSequence) confirmPassword)) {
-                errorField = (EditText) this.findViewCached(ViewIds.etConfirmPassword);
+        if (!TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword)) {
+            if (TextUtils.isEmpty(confirmPassword)) {
+                errorField = (EditText) this.findViewCached(R.id.etConfirmPassword);
                 message = this.getString(R.string.required);
                 this.showFieldError(errorField, message);
-            } else if (!Intrinsics.areEqual(newPassword, confirmPassword)) {
-                errorField = (EditText) this.findViewCached(ViewIds.etConfirmPassword);
+            } else if (!newPassword.equals(confirmPassword)) {
+                errorField = (EditText) this.findViewCached(R.id.etConfirmPassword);
                 message = this.getString(R.string.mismatch);
                 this.showFieldError(errorField, message);
             } else {
                 PasswordDatabase database = new PasswordDatabase(this.getContext());
                 // A wrong old password is flagged on the old field, and the stored password is
                 // left unchanged.
-                if (!Intrinsics.areEqual(oldPassword, database.getPassword(""))) {
-                    errorField = (EditText) this.findViewCached(ViewIds.etOldPassword);
+                if (!oldPassword.equals(database.getPassword(""))) {
+                    errorField = (EditText) this.findViewCached(R.id.etOldPassword);
                     message = this.getString(R.string.invalid_password);
                     this.showFieldError(errorField, message);
                 } else {
-                    boolean updated;
                     // A result above 0 counts as saved. Zero or a negative result shows the
                     // generic error toast.
-                    if (database.savePassword(newPassword) > 0) {
-                        updated = true;
-                    } else {
-                        updated = false;
-                    }
+                    boolean updated = database.savePassword(newPassword) > 0;
 
                     if (updated) {
-                        ToastUtils.INSTANCE.showSuccess(this.getString(R.string.password_update_success_message));
+                        ToastUtils.showSuccess(this.getString(R.string.password_update_success_message));
                     } else {
-                        ToastUtils.INSTANCE.showError("Something went wrong, Please try again");
+                        ToastUtils.showError("Something went wrong, Please try again");
                     }
                 }
             }
         } else {
-            errorField = (EditText) this.findViewCached(ViewIds.etOldPassword);
+            errorField = (EditText) this.findViewCached(R.id.etOldPassword);
             message = this.getString(R.string.required);
             this.showFieldError(errorField, message);
         }
@@ -151,21 +142,20 @@ public final class ParentalPasswordFragment extends Fragment {
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button button = (Button) this.findViewCached(ViewIds.btn_positive);
+        Button button = (Button) this.findViewCached(R.id.btn_positive);
         if (button != null) {
-            button.setText((CharSequence) this.getString(R.string.update));
+            button.setText(this.getString(R.string.update));
         }
 
         // The focus listener is attached only while a context is available. The button animates
         // itself.
         Context context = this.getContext();
         if (context != null) {
-            button = (Button) this.findViewCached(ViewIds.btn_positive);
-            Button focusTarget = (Button) this.findViewCached(ViewIds.btn_positive);
-            button.setOnFocusChangeListener(new FocusAnimationListener(focusTarget, context));
+            button = (Button) this.findViewCached(R.id.btn_positive);
+            button.setOnFocusChangeListener(new FocusAnimationListener(button, context));
         }
 
-        button = (Button) this.findViewCached(ViewIds.btn_positive);
+        button = (Button) this.findViewCached(R.id.btn_positive);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -176,7 +166,7 @@ public final class ParentalPasswordFragment extends Fragment {
         }
 
         // The negative button is hidden, so update is the only action.
-        button = (Button) this.findViewCached(ViewIds.btn_negative);
+        button = (Button) this.findViewCached(R.id.btn_negative);
         if (button != null) {
             button.setVisibility(View.GONE);
         }
@@ -231,10 +221,6 @@ public final class ParentalPasswordFragment extends Fragment {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         @NotNull

@@ -40,16 +40,12 @@ import com.zenvizo.xtreamproiptv.utils.AppConfig;
 import com.zenvizo.xtreamproiptv.utils.AppUtils;
 import com.zenvizo.xtreamproiptv.utils.ToastUtils;
 
-import app.ViewIds;
 import app.adapter.MenuAdapter;
 import app.data.StreamDatabase;
 import app.ui.listener.MenuClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -64,7 +60,7 @@ import static app.data.SessionStore.sessionStore;
 public final class ProfileFragment extends Fragment {
     @Nullable
     private static ProfileFragment instance;
-    public static final ProfileFragment.Companion Companion = new ProfileFragment.Companion((DefaultConstructorMarker) null);
+    public static final ProfileFragment.Companion Companion = new ProfileFragment.Companion();
     /**
      * Maps a view id to its View. Created on first lookup and emptied in onDestroyView, so a
      * recreated view hierarchy is looked up afresh.
@@ -133,7 +129,7 @@ public final class ProfileFragment extends Fragment {
             String loginType = prefs.getLoginType();
             // Catch-up needs an "xtream code api" login and a stored category with id "-1" and
             // type "tv_archive", the same pair that case 2 opens.
-            if (Intrinsics.areEqual(loginType, "xtream code api") && (new StreamDatabase(this.getContext())).hasCategory("-1", "tv_archive", "tv_archive")) {
+            if ("xtream code api".equals(loginType) && (new StreamDatabase(this.getContext())).hasCategory("-1", "tv_archive", "tv_archive")) {
                 title = this.getString(R.string.catch_up);
                 this.addMenuItem(2, title, ContextCompat.getDrawable(context, R.drawable.ic_catch_up));
             }
@@ -193,24 +189,23 @@ public final class ProfileFragment extends Fragment {
     private final void setupRecyclerView() {
         Context context = this.getContext();
         if (context != null) {
-            RecyclerView recyclerView = (RecyclerView) this.findViewCached(ViewIds.recyclerView);
+            RecyclerView recyclerView = (RecyclerView) this.findViewCached(R.id.recyclerView);
             if (recyclerView != null) {
-                Object layoutManager;
+                RecyclerView.LayoutManager layoutManager;
                 // TV devices and tablets show the menu as a two-column grid
                 if (!AppUtils.isTvDevice(context) && !AppUtils.isTablet(context)) {
-                    // Orientation 1 is vertical with no reverse layout, giving a single-column
-                    // list on phones.
-                    layoutManager = new LinearLayoutManager(context, 1, false);
+                    // Vertical with no reverse layout, giving a single-column list on phones.
+                    layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
                 } else {
                     layoutManager = new GridLayoutManager(context, 2);
                 }
 
-                recyclerView.setLayoutManager((RecyclerView.LayoutManager) layoutManager);
+                recyclerView.setLayoutManager(layoutManager);
             }
 
             // The adapter is built from menuItems as it stands now, so loadMenuItems has to run
             // first.
-            recyclerView = (RecyclerView) this.findViewCached(ViewIds.recyclerView);
+            recyclerView = (RecyclerView) this.findViewCached(R.id.recyclerView);
             if (recyclerView != null) {
                 recyclerView.setAdapter(new MenuAdapter(context, this.menuItems, new MenuClickListener() {
                     @Override
@@ -229,19 +224,13 @@ public final class ProfileFragment extends Fragment {
      * "Name: demo".
      */
     private final void setupAccountInfo() {
-        TextView nameView = (TextView) this.findViewCached(ViewIds.tvName);
+        TextView nameView = (TextView) this.findViewCached(R.id.tvName);
         if (nameView != null) {
-            nameView.setText((CharSequence) sessionStore.getDisplayName());
+            nameView.setText(sessionStore.getDisplayName());
         }
 
         CharSequence displayName = sessionStore.getDisplayName();
-        String empty = "";
-        boolean isEmpty;
-        if (displayName != null && displayName.length() != 0) {
-            isEmpty = false;
-        } else {
-            isEmpty = true;
-        }
+        boolean isEmpty = displayName == null || displayName.length() == 0;
 
         String shownName;
         if (!isEmpty) {
@@ -250,7 +239,7 @@ public final class ProfileFragment extends Fragment {
             shownName = sessionStore.getUsername();
         }
 
-        TextView textView = (TextView) this.findViewCached(ViewIds.tvUsername);
+        TextView textView = (TextView) this.findViewCached(R.id.tvUsername);
         if (textView != null) {
             StringBuilder builder = new StringBuilder();
             builder.append("<font color='#ffffff'><b>");
@@ -263,15 +252,15 @@ public final class ProfileFragment extends Fragment {
 
         String loginType = prefs.getLoginType();
         // For "xtream code m3u" logins the expiry line is hidden.
-        if (Intrinsics.areEqual(loginType, "xtream code m3u")) {
-            textView = (TextView) this.findViewCached(ViewIds.tvURL);
+        if ("xtream code m3u".equals(loginType)) {
+            textView = (TextView) this.findViewCached(R.id.tvURL);
             if (textView != null) {
                 textView.setVisibility(View.GONE);
             }
         }
 
         // The text is still filled for m3u logins, but the view stays GONE from the step above.
-        textView = (TextView) this.findViewCached(ViewIds.tvURL);
+        textView = (TextView) this.findViewCached(R.id.tvURL);
         if (textView != null) {
             StringBuilder expiryBuilder = new StringBuilder();
             expiryBuilder.append("<font color='#ffffff'><b>");
@@ -280,7 +269,7 @@ public final class ProfileFragment extends Fragment {
             // A null expiry date leaves only the bold label.
             String expiryDate = AppUtils.getExpiryDate(this.getContext());
             if (expiryDate == null) {
-                expiryDate = empty;
+                expiryDate = "";
             }
 
             expiryBuilder.append(expiryDate);
@@ -308,8 +297,8 @@ public final class ProfileFragment extends Fragment {
         this.setupProfileClicks();
         String loginType = prefs.getLoginType();
         // INVISIBLE keeps the arrow's space in the layout, unlike GONE.
-        if (Intrinsics.areEqual(loginType, "xtream code m3u")) {
-            ImageView nextView = (ImageView) this.findViewCached(ViewIds.iv_next);
+        if ("xtream code m3u".equals(loginType)) {
+            ImageView nextView = (ImageView) this.findViewCached(R.id.iv_next);
             if (nextView != null) {
                 nextView.setVisibility(View.INVISIBLE);
             }
@@ -359,10 +348,8 @@ public final class ProfileFragment extends Fragment {
             case 5:
                 ctx = this.getActivity();
                 if (ctx != null) {
-                    Intent intent1;
                     this.closeDashboardMenu();
-                    intent1 = new Intent(ctx, ThemeActivity.class);
-                    ctx.startActivity(intent1);
+                    ctx.startActivity(new Intent(ctx, ThemeActivity.class));
                 }
                 break;
             case 6:
@@ -465,12 +452,12 @@ public final class ProfileFragment extends Fragment {
     }
 
     public final void setupProfileClicks() {
-        TextView manageProfileView = (TextView) this.findViewCached(ViewIds.tvManageProfile);
+        TextView manageProfileView = (TextView) this.findViewCached(R.id.tvManageProfile);
         if (manageProfileView != null) {
             manageProfileView.setVisibility(View.GONE);
         }
 
-        ((ImageView) this.findViewCached(ViewIds.iv_next)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) this.findViewCached(R.id.iv_next)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ProfileFragment.closeMenuFor(ProfileFragment.this);
@@ -537,19 +524,15 @@ public final class ProfileFragment extends Fragment {
         @Override
         public void onLoaded(boolean success) {
             if (success) {
-                ToastUtils.INSTANCE.showSuccess(this.context.getString(R.string.movie_data_refreshed));
+                ToastUtils.showSuccess(this.context.getString(R.string.movie_data_refreshed));
             } else {
-                ToastUtils.INSTANCE.showError(this.context.getString(R.string.movie_data_refresh_failed));
+                ToastUtils.showError(this.context.getString(R.string.movie_data_refresh_failed));
             }
         }
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         @Nullable

@@ -7,12 +7,10 @@ import android.view.animation.TranslateAnimation;
 
 /** The short sideways shake that marks a field in error. */
 public final class AnimationHelper {
-    public static final AnimationHelper INSTANCE = new AnimationHelper();
-
     private AnimationHelper() {
     }
 
-    public Animation createAnimation(Context context) {
+    public static Animation createAnimation(Context context) {
         float dx = 8f * context.getResources().getDisplayMetrics().density;
         Animation shake = new TranslateAnimation(0f, dx, 0f, 0f);
         shake.setDuration(400L);

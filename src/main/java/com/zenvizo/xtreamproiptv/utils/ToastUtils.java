@@ -10,9 +10,6 @@ import com.zenvizo.xtreamproiptv.player.DemoApplication;
  * Short toasts in every form the callers use. The forms without a context use the application's.
  */
 public final class ToastUtils {
-    public static final ToastUtils INSTANCE = new ToastUtils();
-    public static final ToastUtils.Companion Companion = new ToastUtils.Companion();
-
     private ToastUtils() {
     }
 
@@ -28,20 +25,15 @@ public final class ToastUtils {
         toast(DemoApplication.getInstance(), s);
     }
 
-    public void showSuccess(String s) {
+    public static void showSuccess(String s) {
         toast(DemoApplication.getInstance(), s);
     }
 
-    public void showError(String s) {
+    public static void showError(String s) {
         toast(DemoApplication.getInstance(), s);
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public void show(Activity activity, String s) {
-            toast(activity, s);
-        }
+    public static void show(Activity activity, String s) {
+        toast(activity, s);
     }
 }

@@ -324,7 +324,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                         retryCount++;
                         resetOverlay();
                         String retryText = activity.getResources().getString(R.string.play_back_error);
-                        ToastUtils.Companion.show(activity, retryText + " (" + retryCount + "/" + maxRetries + ")");
+                        ToastUtils.show(activity, retryText + " (" + retryCount + "/" + maxRetries + ")");
                         openVideo();
                         start();
                     }
