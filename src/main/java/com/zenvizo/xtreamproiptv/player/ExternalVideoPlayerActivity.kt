@@ -50,7 +50,6 @@ import com.google.android.exoplayer2.util.EventLogger
 import com.google.android.exoplayer2.util.Util
 import com.shark.black.R
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
-import com.zenvizo.xtreamproiptv.utils.AppUtils
 import com.zenvizo.xtreamproiptv.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_exo_player.*
 import java.lang.ref.WeakReference
@@ -586,7 +585,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         playOnResume = player?.playWhenReady == true
         pausePlayback()
         if(player!=null){
-            savedPosition = AppUtils.longToInt(player?.currentPosition ?: 0L)
+            savedPosition = (player?.currentPosition ?: 0L).toInt()
 
         }
 

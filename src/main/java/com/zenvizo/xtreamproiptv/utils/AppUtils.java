@@ -45,16 +45,4 @@ public final class AppUtils {
         }
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(Long.parseLong(seconds) * 1000L));
     }
-
-    public static int toInt(long value) {
-        return (int) value;
-    }
-
-    public static float toFloat(int value) {
-        return (float) value;
-    }
-
-    public static int longToInt(long value) {
-        return (int) value;
-    }
 }

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,7 +32,6 @@ import android.widget.TextView;
 
 import com.shark.black.R;
 import com.zenvizo.xtreamproiptv.player.myplayer.services.MediaPlayerService;
-import com.zenvizo.xtreamproiptv.utils.AppUtils;
 import com.zenvizo.xtreamproiptv.utils.ToastUtils;
 import app.data.AppSettings;
 import app.iptv.core.player.ControlsListener;
@@ -260,10 +260,10 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         // With progressFlag set, the stored seekbar position is used instead of the player
         // position, and it is sought to on every tick.
         if (videoView.getProgress()) {
-            position = AppUtils.toInt(videoView.getCurrentPositionSeekbar());
-            videoView.seekTo(AppUtils.toInt(position));
+            position = videoView.getCurrentPositionSeekbar();
+            videoView.seekTo(position);
         } else {
-            position = AppUtils.toInt(videoView.getCurrentPosition());
+            position = videoView.getCurrentPosition();
         }
         int duration = videoView.getDuration();
         if (seekBar != null) {
@@ -570,7 +570,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         subtitleView = new TextView(context);
         // Any failure while applying the size preference leaves the default text size.
         try {
-            subtitleView.setTextSize(2, AppUtils.toFloat(AppSettings.Prefs.getSubtitleSize()));
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.Prefs.getSubtitleSize());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1110,7 +1110,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     @Override
     public int getCurrentPosition() {
         if (isPlayable()) {
-            return AppUtils.toInt(mediaPlayer.getCurrentPosition());
+            return (int) mediaPlayer.getCurrentPosition();
         }
         return 0;
     }
