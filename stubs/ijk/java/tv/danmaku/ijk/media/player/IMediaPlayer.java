@@ -14,9 +14,13 @@ import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 import tv.danmaku.ijk.media.player.misc.ITrackInfo;
 
 public interface IMediaPlayer {
-    // The codes android.media.MediaPlayer also uses, plus two of the player's own.
+    // The codes android.media.MediaPlayer also uses, plus three of the player's own.
+    int MEDIA_ERROR_UNKNOWN = 1;
+    int MEDIA_INFO_VIDEO_RENDERING_START = 3;
     int MEDIA_INFO_VIDEO_TRACK_LAGGING = 700;
     int MEDIA_INFO_BUFFERING_START = 701;
+    int MEDIA_INFO_BUFFERING_END = 702;
+    int MEDIA_INFO_NETWORK_BANDWIDTH = 703;
     int MEDIA_INFO_BAD_INTERLEAVING = 800;
     int MEDIA_INFO_NOT_SEEKABLE = 801;
     int MEDIA_INFO_METADATA_UPDATE = 802;
@@ -24,6 +28,7 @@ public interface IMediaPlayer {
     int MEDIA_INFO_SUBTITLE_TIMED_OUT = 902;
     int MEDIA_INFO_VIDEO_ROTATION_CHANGED = 10001;
     int MEDIA_INFO_AUDIO_RENDERING_START = 10002;
+    int MEDIA_INFO_OPEN_INPUT = 10005;
 
     void setDisplay(SurfaceHolder holder);
 

@@ -3,6 +3,10 @@
 package tv.danmaku.ijk.media.player.misc;
 
 public interface ITrackInfo {
+    int MEDIA_TRACK_TYPE_VIDEO = 1;
+    int MEDIA_TRACK_TYPE_AUDIO = 2;
+    int MEDIA_TRACK_TYPE_TIMEDTEXT = 3;
+
     /** The platform's track types: 1 video, 2 audio, 3 timed text, 4 subtitle, 5 metadata. */
     int getTrackType();
 

@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -358,9 +359,9 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                     // This branch runs on both video and audio rendering start, so it can run
                     // twice. The equality checks skip the second pass when the first one took
                     // effect.
-                    int videoIdx = TrackSelector.getSelectedTrack(mediaPlayer, 1);
-                    int audioIdx = TrackSelector.getSelectedTrack(mediaPlayer, 2);
-                    int subtitleIdx = TrackSelector.getSelectedTrack(mediaPlayer, 3);
+                    int videoIdx = TrackSelector.getSelectedTrack(mediaPlayer, ITrackInfo.MEDIA_TRACK_TYPE_VIDEO);
+                    int audioIdx = TrackSelector.getSelectedTrack(mediaPlayer, ITrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+                    int subtitleIdx = TrackSelector.getSelectedTrack(mediaPlayer, ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
                     int preferredSubtitle = AppSettings.Prefs.getSubtitleTrack();
                     if (AppSettings.Prefs.isSubtitleEnabled()) {
                         // Track preferences: -2 leaves the player's choice alone, -1 deselects the
@@ -575,10 +576,10 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             e.printStackTrace();
         }
         subtitleView.setTextColor(context.getResources().getColor(R.color.white));
-        subtitleView.setGravity(17);
+        subtitleView.setGravity(Gravity.CENTER);
         // Full width, wrapped height, pinned to the bottom with a 40 px gap. Added after
         // initRenderers, so it draws above that render view.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, 80);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lp.setMargins(0, 0, 0, 40);
         addView(subtitleView, lp);
     }
@@ -774,9 +775,9 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             return;
         }
         audioDisableAdded = videoDisableAdded = subtitleDisableAdded = hasSubtitleTracks = hasAudioTracks = hasVideoTracks = false;
-        int selectedVideo = TrackSelector.getSelectedTrack(mediaPlayer, 1);
-        int selectedAudio = TrackSelector.getSelectedTrack(mediaPlayer, 2);
-        int selectedSubtitle = TrackSelector.getSelectedTrack(mediaPlayer, 3);
+        int selectedVideo = TrackSelector.getSelectedTrack(mediaPlayer, ITrackInfo.MEDIA_TRACK_TYPE_VIDEO);
+        int selectedAudio = TrackSelector.getSelectedTrack(mediaPlayer, ITrackInfo.MEDIA_TRACK_TYPE_AUDIO);
+        int selectedSubtitle = TrackSelector.getSelectedTrack(mediaPlayer, ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
         ITrackInfo[] tracks = mediaPlayer.getTrackInfo();
         int index = -1;
         if (tracks != null && tracks.length > 0) {
@@ -791,7 +792,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                         continue;
                     }
                     switch (type) {
-                        case 1:
+                        case ITrackInfo.MEDIA_TRACK_TYPE_VIDEO:
                             hasVideoTracks = true;
                             // Each group gets one "Disable" entry, added before its first track.
                             // It has its own fixed id, which the listener tells apart from track
@@ -845,7 +846,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                                 new Handler().postDelayed(() -> dialog.dismiss(), 500);
                             });
                             break;
-                        case 2:
+                        case ITrackInfo.MEDIA_TRACK_TYPE_AUDIO:
                             hasAudioTracks = true;
                             if (!audioDisableAdded) {
                                 audioDisableAdded = true;
@@ -893,7 +894,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                                 new Handler().postDelayed(() -> dialog.dismiss(), 500);
                             });
                             break;
-                        case 3:
+                        case ITrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT:
                             hasSubtitleTracks = true;
                             if (!subtitleDisableAdded) {
                                 subtitleDisableAdded = true;
@@ -1184,11 +1185,13 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // These key codes go straight to the superclass without touching playback or the controls.
-        boolean handled = keyCode != 4 && keyCode != 24 && keyCode != 25 && keyCode != 164 && keyCode != 82 && keyCode != 5 && keyCode != 6;
+        boolean handled = keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_VOLUME_UP
+                && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE
+                && keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_CALL && keyCode != KeyEvent.KEYCODE_ENDCALL;
         if (isPlayable() && handled && mediaController != null) {
             // These two codes toggle playback. The controller is shown while paused and hidden
             // while playing.
-            if (keyCode == 79 || keyCode == 85) {
+            if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     pause();
                     mediaController.show();
@@ -1199,7 +1202,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 return true;
             }
             // This code only starts playback and never pauses.
-            if (keyCode == 126) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                     start();
                     mediaController.hide();
@@ -1207,7 +1210,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 return true;
             }
             // These codes only pause.
-            if (keyCode == 86 || keyCode == 127) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     pause();
                     mediaController.show();
@@ -1348,9 +1351,9 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 infoListener.onInfo(mp, what, extra);
             }
             String msg = "";
-            // Code 3 is logged as video rendering start. Codes not listed return true without a
-            // log, and a rotation change returns early with its own log.
-            if (what != 3) {
+            // Codes not listed return true without a log, and a rotation change returns early with
+            // its own log.
+            if (what != IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     // Buffering start shows the loading indicator through state 1. Buffering end
                     // goes through state 6 and resets the retry counter.
@@ -1379,12 +1382,12 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 } else if (what == IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START) {
                     handleStateChange(2);
                     msg = "MEDIA_INFO_AUDIO_RENDERING_START:";
-                } else if (what == 703) {
+                } else if (what == IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH) {
                     msg = "MEDIA_INFO_NETWORK_BANDWIDTH: " + extra;
-                } else if (what == 702) {
+                } else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     handleStateChange(6);
                     msg = "MEDIA_INFO_BUFFERING_END:";
-                } else if (what == 10005) {
+                } else if (what == IMediaPlayer.MEDIA_INFO_OPEN_INPUT) {
                     handleStateChange(1);
                     msg = "MEDIA_INFO_OPEN_INPUT:";
                 } else {
@@ -1445,7 +1448,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 try {
                     // The size is read again for each cue, so a changed preference applies from
                     // the next line on.
-                    subtitleView.setTextSize(2, AppSettings.Prefs.getSubtitleSize());
+                    subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppSettings.Prefs.getSubtitleSize());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1588,7 +1591,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         }
 
         View renderUIView = renderView.getView();
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, 17);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         renderUIView.setLayoutParams(lp);
         addView(renderUIView);
         // The callback is registered after the view is added, so onSurfaceCreated can hand over
@@ -1608,7 +1611,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         targetState = 3;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void openVideo() {
         // Without a surface nothing happens here. onSurfaceCreated calls openVideo again once the
         // holder exists.
@@ -1672,24 +1675,24 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             Log.w(logTag, "Unable to open content: " + uri, e);
             currentState = -1;
             targetState = -1;
-            // Every open failure goes to the error handler with what 1, so it takes the same retry
-            // path as a playback error.
-            errorHandler.onError(mediaPlayer, 1, 0);
+            // Every open failure goes to the error handler as an unknown error, so it takes the
+            // same retry path as a playback error.
+            errorHandler.onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException e) {
             Log.w(logTag, "Unable to open content: " + uri, e);
             currentState = -1;
             targetState = -1;
-            errorHandler.onError(mediaPlayer, 1, 0);
+            errorHandler.onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (NullPointerException e) {
             Log.w(logTag, "Unable to open content: " + uri, e);
             currentState = -1;
             targetState = -1;
-            errorHandler.onError(mediaPlayer, 1, 0);
+            errorHandler.onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (Exception e) {
             Log.w(logTag, "Unable to open content: " + uri, e);
             currentState = -1;
             targetState = -1;
-            errorHandler.onError(mediaPlayer, 1, 0);
+            errorHandler.onError(mediaPlayer, IMediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
