@@ -301,10 +301,9 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         // -1 is the state errorHandler passes. Of the other values, 1 shows loading, 2 and 6
         // reveal the video, and 3 and 4 swap the play and pause buttons.
         if (state == -1) {
-            int retries = retryCount;
             // After maxRetries errors in a row (5 by default) playback is given up with an error
             // text. Rendering start, buffering end or play resets the counter to 0.
-            if (retries >= maxRetries) {
+            if (retryCount >= maxRetries) {
                 resetOverlay();
                 String msg = activity.getResources().getString(R.string.small_problem);
                 showErrorText(msg);
@@ -619,13 +618,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                 savedBrightness = 0.01f;
             }
         }
-        String tag = IJKPlayerVOD.class.getSimpleName();
-        StringBuilder sb = new StringBuilder();
-        sb.append("brightness:");
-        sb.append(savedBrightness);
-        sb.append(",percent:");
-        sb.append(deltaPercent);
-        Log.d(tag, sb.toString());
+        Log.d(logTag, "brightness:" + savedBrightness + ",percent:" + deltaPercent);
         viewHelper.findView(R.id.app_video_volume_box).hide();
         viewHelper.findView(R.id.app_video_brightness_box).show();
         WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
@@ -670,7 +663,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             if (percent == 0) {
                 volumeText = "off";
             }
-            viewHelper.findView(R.id.app_video_volume_icon).setImageResource2(
+            viewHelper.findView(R.id.app_video_volume_icon).setImageResource(
                     percent == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
             viewHelper.findView(R.id.app_video_brightness_box).hide();
             viewHelper.findView(R.id.app_video_volume_box).show();
@@ -758,9 +751,8 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
 
     public void setControllerShowing(boolean value) {
         controlsShowing = true;
-        ControlsListener listener = controlsListener;
-        if (listener != null) {
-            listener.onControlsVisibilityChanged(value);
+        if (controlsListener != null) {
+            controlsListener.onControlsVisibilityChanged(value);
         }
     }
 
@@ -889,7 +881,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
                                     // to afterwards.
                                     long position = mediaPlayer.getCurrentPosition();
                                     selectTrack(checkedId);
-                                    mediaPlayer.seekTo(Long.parseLong(String.valueOf((int) position)));
+                                    mediaPlayer.seekTo((int) position);
                                 }
                                 new Handler().postDelayed(() -> dialog.dismiss(), 500);
                             });
@@ -989,8 +981,8 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         aspectIndex = ++aspectIndex % ASPECT_RATIOS.length;
         aspectRatio = ASPECT_RATIOS[aspectIndex];
         if (renderView != null) {
-            LinearLayout ratioContainer = (LinearLayout) activity.findViewById(R.id.ll_aspect_ratio);
-            TextView ratioText = (TextView) activity.findViewById(R.id.app_aspect_ratio_text);
+            LinearLayout ratioContainer = activity.findViewById(R.id.ll_aspect_ratio);
+            TextView ratioText = activity.findViewById(R.id.app_aspect_ratio_text);
             renderView.setAspectRatio(aspectRatio);
             String ratioName = null;
             if (aspectIndex == 0) {
@@ -1242,8 +1234,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     @Override
     public void seekTo(int msec) {
         if (isPlayable()) {
-            System.currentTimeMillis();
-            mediaPlayer.seekTo((long) msec);
+            mediaPlayer.seekTo(msec);
             msec = 0;
         }
 
@@ -1259,9 +1250,8 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     }
 
     public void setMediaController(MediaControllerView controller) {
-        MediaControllerView mediaControllerView = this.mediaController;
-        if (mediaControllerView != null) {
-            mediaControllerView.hide();
+        if (mediaController != null) {
+            mediaController.hide();
         }
 
         this.mediaController = controller;
@@ -1652,7 +1642,6 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             bindDisplay(mediaPlayer, surfaceHolder);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setScreenOnWhilePlaying(true);
-            System.currentTimeMillis();
             mediaPlayer.prepareAsync();
             screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -1720,16 +1709,15 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
     class ViewHelper {
 
         private final Activity activity;
-        private android.view.View view;
+        private View view;
 
-        public ViewHelper(Activity activity2) {
-            this.activity = activity2;
+        public ViewHelper(Activity activity) {
+            this.activity = activity;
         }
 
         public ViewHelper hide() {
-            android.view.View view2 = this.view;
-            if (view2 != null) {
-                view2.setVisibility(8);
+            if (view != null) {
+                view.setVisibility(View.GONE);
             }
             return this;
         }
@@ -1739,40 +1727,30 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
             return this;
         }
 
-        public ViewHelper setImageResource2(int resId) {
-            ImageView imageView;
-            android.view.View view2 = this.view;
-            if (view2 instanceof ImageView) {
-                imageView = (ImageView) view2;
-            } else {
-                imageView = null;
-            }
-            if (imageView != null) {
-                imageView.setImageResource(resId);
+        public ViewHelper setImageResource(int resId) {
+            if (view instanceof ImageView) {
+                ((ImageView) view).setImageResource(resId);
             }
             return this;
         }
 
         public ViewHelper focus() {
-            android.view.View view2 = this.view;
-            if (view2 != null) {
-                view2.requestFocus();
+            if (view != null) {
+                view.requestFocus();
             }
             return this;
         }
 
         public ViewHelper setText(CharSequence text) {
-            android.view.View view2 = this.view;
-            if (!(view2 == null || !(view2 instanceof TextView))) {
-                ((TextView) view2).setText(text);
+            if (view instanceof TextView) {
+                ((TextView) view).setText(text);
             }
             return this;
         }
 
         public ViewHelper show() {
-            android.view.View view2 = this.view;
-            if (view2 != null) {
-                view2.setVisibility(0);
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
             }
             return this;
         }
@@ -1782,7 +1760,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
      * Turns vertical drags into volume changes on the right half and brightness changes on the
      * left half, and single taps into show or hide of the controls.
      */
-    public class GestureListener extends android.view.GestureDetector.SimpleOnGestureListener {
+    public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         private boolean firstTouch;
         private boolean isRightSide;
@@ -1804,21 +1782,20 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         public boolean onScroll(MotionEvent e1, MotionEvent e2,
                                 float distanceX, float distanceY) {
             if (e1 == null || e2 == null) {
-                // parseBoolean(null) is false, so a scroll with a missing event is not consumed.
-                return Boolean.parseBoolean(null);
+                // A scroll with a missing event is not consumed.
+                return false;
             }
-            float mOldX = e1.getX();
+            float startX = e1.getX();
             // Measured from the down event, so this is the total drag, not the last step. Up is
             // positive: dragging up 300 px on a 1000 px high view gives +0.3.
             float deltaY = e1.getY() - e2.getY();
-            e2.getX();
             if (firstTouch) {
                 // Decided once per gesture from the first scroll step. The flag is true when
                 // horizontal movement dominates, and only a drag that starts mostly vertical
                 // adjusts volume or brightness.
                 this.isVerticalScroll = Math.abs(distanceX) >= Math.abs(distanceY);
                 // Left or right half is judged against screenWidth as read in openVideo.
-                this.isRightSide = mOldX > IJKPlayerVOD.this.screenWidth * 0.5f;
+                this.isRightSide = startX > IJKPlayerVOD.this.screenWidth * 0.5f;
                 firstTouch = false;
             }
             if (!this.isVerticalScroll) {
@@ -1841,7 +1818,7 @@ public class IJKPlayerVOD extends FrameLayout implements MediaController.MediaPl
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+        public boolean onSingleTapUp(MotionEvent event) {
             // If the controls are flagged hidden but the layout is still visible, the tap hides
             // the layout instead of showing the controls.
             if (controlsShowing) {
