@@ -30,7 +30,6 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
@@ -52,6 +51,7 @@ import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
@@ -68,6 +68,7 @@ import media.player.app.feature.storage.DatabaseHelper
 import media.player.app.feature.storage.PlayerPreferences
 import media.player.app.feature.util.DialogUtils
 import media.player.app.feature.util.singleton.AudioFilesSingleton
+import media.player.app.feature.util.singleton.MediaTypeSingleton
 import media.player.app.feature.util.singleton.VideoFilesSingleton
 
 import java.net.CookieHandler
@@ -81,7 +82,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
 
     private var context: Context ?= null
 
-    private lateinit var mediaSourceFactory: DataSource.Factory
+    private lateinit var dataSourceFactory: DataSource.Factory
 
     private var playerView: PlayerView? = null
     private var previousButton: ImageButton? = null
@@ -154,11 +155,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         playerView = findViewById(R.id.playerView)
         progressBar = findViewById(R.id.progressBar)
         seekOverlayText = findViewById(R.id.tv_seek_overlay)
-        val videoStatusTextView = findViewById<TextView>(R.id.app_video_status_text)
-        val videoStatusLayout = findViewById<LinearLayout>(R.id.app_video_status)
         seekOverlayLayout = findViewById(R.id.ll_seek_overlay)
         dbHelper = DatabaseHelper(this)
-        mediaSourceFactory = createDataSourceFactory()
+        dataSourceFactory = createDataSourceFactory()
 
         // The cookie manager lives in the companion object and is installed process-wide once. The
         // identity check avoids replacing it on every launch.
@@ -192,9 +191,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         fastForwardButton = findViewById(R.id.exo_ffwdd)
         nextButton = findViewById(R.id.exo_nextt)
         titleView = findViewById(R.id.exo_title)
-        val exo_channel_name = findViewById<TextView>(R.id.exo_channel_name)
-        val channelTimeText = findViewById<TextView>(R.id.exo_channel_time)
-        val progress_time_line = findViewById<ProgressBar>(R.id.progress_time_line)
 
         findViewById<View>(R.id.btn_aspect_ratio).setOnClickListener(this)
         trackerButton = findViewById<ImageButton>(R.id.btn_player_tracker)
@@ -206,9 +202,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
 
         seekHandler = Handler()
         mainHandler = Handler()
-
-        Handler().run {  }
-        Handler().run {  }
 
         initFromIntent()
     }
@@ -268,12 +261,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         }
         // A model with no type is treated as video.
         mediaType = currentModel?.type ?: TYPE_VIDEO
-        val playerSelection = com.google.android.exoplayer2.ui.q.a.a()
-
-        playerSelection.c(mediaType)
-        val intent = intent
-        val action = intent.action
-        var handler = Handler()
+        MediaTypeSingleton.getInstance().setMediaType(mediaType)
 
         playlist = ArrayList<FileModel>()
 
@@ -296,9 +284,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         if (player == null) {
 
 
-            val intent = getIntent()
-
-            val action = intent.action
             val uris: Array<Uri?> = arrayOf(intent.data)
 
 
@@ -408,9 +393,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
             val mediaSources = arrayOfNulls<MediaSource>(uris.size)
             for (i in uris.indices) {
                 // An empty extension makes the content type depend on the URI alone.
-                val mediaSource = createMediaSource2(uris[i]!!, "", drmSessionManager)
-                mediaSources[i] =
-                    mediaSource
+                mediaSources[i] = buildMediaSource(uris[i]!!, "", drmSessionManager)
             }
 
             mediaSource = mediaSources[0]
@@ -647,7 +630,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
                 playCurrentItem()
             }
             R.id.btn_aspect_ratio -> {
-                val resizeMode = cycleAspectRatio()
+                cycleAspectRatio()
             }
         }
     }
@@ -1046,18 +1029,18 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
     private var ended: Boolean = false
     private var playOnResume: Boolean = false
 
-    private fun createMediaSource2(
+    private fun buildMediaSource(
         uri: Uri, extension: String, drm: DefaultDrmSessionManager?
     ): MediaSource {
         // Local files passed with an empty extension are normally TYPE_OTHER and go to the
         // extractor source. A type not handled below throws.
         val type = Util.inferContentType(uri, extension)
-        val mediaSourceFactory: MediaSource
+        val source: MediaSource
         when (type) {
             C.TYPE_DASH -> {
 
-                mediaSourceFactory =
-                    DashMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm).setManifestParser(
+                source =
+                    DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).setManifestParser(
                         FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(
                             uri
                         )
@@ -1065,7 +1048,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
                     ).createMediaSource(uri)
             }
             C.TYPE_SS -> {
-                mediaSourceFactory = SsMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm)
+                source = SsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm)
                     .setManifestParser(FilteringManifestParser(SsManifestParser(), getOfflineStreamKeys(
                         uri
                     )
@@ -1073,14 +1056,14 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
                     .createMediaSource(uri)
             }
             C.TYPE_HLS -> {
-                mediaSourceFactory =
-                    HlsMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm).setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(
+                source =
+                    HlsMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).setPlaylistParserFactory(FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(
                         uri
                     )
                     )).createMediaSource(uri)
             }
             C.TYPE_OTHER -> {
-                mediaSourceFactory = ProgressiveMediaSource.Factory(this.mediaSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
+                source = ProgressiveMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).createMediaSource(uri)
             }
             else -> {
                 throw IllegalStateException("Unsupported type: $type")
@@ -1088,7 +1071,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         }
 
 
-        return mediaSourceFactory
+        return source
     }
 
     private fun getOfflineStreamKeys(uri: Uri): List<StreamKey> {
@@ -1118,11 +1101,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener,
         private const val ABR_ALGORITHM_RANDOM = "random"
 
         private val RESIZE_MODES = intArrayOf(
-            0,
-            1,
-            2,
-            3,
-            4
+            AspectRatioFrameLayout.RESIZE_MODE_FIT,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT,
+            AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         )
 
         private val cookieManager: CookieManager
