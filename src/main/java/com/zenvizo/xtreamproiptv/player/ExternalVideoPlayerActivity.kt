@@ -191,8 +191,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         // Does nothing while a player exists. Callers that rebuild, such as the retry path, must
         // run releasePlayer first so player is null.
         if (player == null) {
-            val intent = intent
-            val action: String? = intent.action
             val uris: Array<Uri?> = arrayOf(intent.data)
             // The uri set by handleIntent or playUrl replaces intent.data, so the EXTRA_STREAM or
             // URL chosen there is what plays.
@@ -403,17 +401,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             DemoApplication.getInstance(this).buildHttpDataSourceFactory()
         val drmCallback = HttpMediaDrmCallback(licenseUrl, httpDataSourceFactory)
         if (keyRequestPropertiesArray != null) {
-            run {
-                var i = 0
-                // Properties arrive as flat name/value pairs. The loop stops at size - 1, so a
-                // trailing odd entry is ignored: ["A","1","B","2","C"] sets A=1 and B=2 and drops
-                // C.
-                while (i < keyRequestPropertiesArray.size - 1) {
-                    drmCallback.setKeyRequestProperty(
-                        keyRequestPropertiesArray[i],
-                        keyRequestPropertiesArray[i + 1])
-                    i += 2
-                }
+            var i = 0
+            // Properties arrive as flat name/value pairs. The loop stops at size - 1, so a
+            // trailing odd entry is ignored: ["A","1","B","2","C"] sets A=1 and B=2 and drops C.
+            while (i < keyRequestPropertiesArray.size - 1) {
+                drmCallback.setKeyRequestProperty(
+                    keyRequestPropertiesArray[i],
+                    keyRequestPropertiesArray[i + 1])
+                i += 2
             }
         }
         // Any FrameworkMediaDrm from an earlier call is released before a new one is stored, so
@@ -524,8 +519,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         resizeModeIndex %= RESIZE_MODES.size
         resizeMode = RESIZE_MODES[resizeModeIndex]
         if (playerView != null) {
-            val ll = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val tv = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val ll = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val tv = findViewById<TextView>(R.id.app_aspect_ratio_text)
             playerView?.resizeMode = resizeMode
             // The labels follow the order of RESIZE_MODES. Reordering that array means updating
             // these cases.
@@ -642,16 +637,15 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
        initializePlayer()
     }
 
-    private fun hideSystemUi() {
+    private fun showSystemUi() {
         try {
-            playerView?.systemUiVisibility = 0
+            playerView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
     }
 
     private fun handleIntent() {
-        val intent = intent
         val action = intent.action
         val type = intent.type
 
@@ -697,7 +691,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 // The "timeshift" action carries its URL in the "url" extra, not in the intent
                 // data.
                 val dataString: String = intent?.extras?.getString("url") ?: ""
-                val title: String? = intent.extras?.getString("title")
                 if (dataString.isNullOrEmpty()) {
                     finishUnsupportedFile()
                 } else {
@@ -709,7 +702,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 finishUnsupportedFile()
             }
         }
-        val stopHandler = Handler()
 
     }
 
@@ -813,7 +805,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
         return true
     }
 
-    private fun setImmersiveUi() {
+    private fun hideSystemUi() {
         try {
             if (playerView != null) playerView?.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
@@ -830,7 +822,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
      */
     override fun onVisibilityChange(visibility: Int) {
         if (visibility == View.VISIBLE) {
-            hideSystemUi()
+            showSystemUi()
             if (pauseButton != null && pauseButton?.visibility == View.VISIBLE) {
                 pauseButton?.isFocusable = true
                 pauseButton?.requestFocus()
@@ -840,7 +832,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
                 playButton?.requestFocus()
                 playButton?.requestFocusFromTouch()
             }
-        } else setImmersiveUi()
+        } else hideSystemUi()
     }
 
     private fun getOfflineStreamKeys(uri: Uri?): List<StreamKey> {
@@ -888,7 +880,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             }
         }
 
-        override fun onPositionDiscontinuity(i: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
 
             if (player != null && player?.playerError != null) {
                 updateStartPosition()
@@ -901,7 +893,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
             // clears the resume state, then falls through to rebuild at the default position. An
             // FFmpeg decoder failure shows a toast and releases the player, so the rebuild
             // resumes where it failed. All other errors go through scheduleRetry.
-            if (isMediaSourceError(e)) {
+            if (isBehindLiveWindow(e)) {
                 releasePlayer()
                 resetPlaybackFlags()
                 pendingSeek = false
@@ -991,9 +983,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(), View.OnClickListener, P
          * Walks the whole cause chain, because the live-window error can be wrapped several levels
          * deep.
          */
-        private fun isMediaSourceError(j: ExoPlaybackException): Boolean {
-            if (j.type != ExoPlaybackException.TYPE_SOURCE) return false
-            var cause: Throwable? = j.sourceException
+        private fun isBehindLiveWindow(e: ExoPlaybackException): Boolean {
+            if (e.type != ExoPlaybackException.TYPE_SOURCE) return false
+            var cause: Throwable? = e.sourceException
             while (cause != null) {
                 if (cause is BehindLiveWindowException) return true
                 cause = cause.cause
